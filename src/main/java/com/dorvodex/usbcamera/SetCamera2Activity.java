@@ -1,0 +1,9 @@
+package com.dorvodex.usbcamera;
+
+import android.app.Activity;
+
+/**
+ * Has no content.
+ */
+public class SetCamera2Activity extends Activity {
+}

@@ -1,0 +1,27 @@
+package com.dorvodex.usbcamera.customer;
+
+/**
+ * Client module whose identifier is "nuoweida"; its module names are the same shared strings as
+ * the other clients.
+ */
+public class NuoWeiDaClient extends ClientModuleBase {
+
+    private static final String NuoWeiDa_ID = "nuoweida";
+    private static final String ONE_WAY_MODULE = "one_way";
+    private static final String DOUBLE_WAY_MODULE = "double_way";
+
+    @Override
+    public String clientID() {
+        return NuoWeiDa_ID;
+    }
+
+    @Override
+    public String oneWay() {
+        return ONE_WAY_MODULE;
+    }
+
+    @Override
+    public String doubleWay() {
+        return DOUBLE_WAY_MODULE;
+    }
+}
