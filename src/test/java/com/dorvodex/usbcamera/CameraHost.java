@@ -1,0 +1,69 @@
+package com.dorvodex.usbcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import java.io.File;
+
+/**
+ * Plays the host's part for the stand-in camera: what Android's USB stack does when the camera is
+ * plugged in or out.
+ */
+public final class CameraHost {
+    public static final int VENDOR_ID = 0x2C0A;
+    public static final int PRODUCT_ID = 0x0301;
+    /** the stand-in's home folder; its TF card is the folder "card" in it */
+    public static final File HOME = new File(System.getenv().getOrDefault("USBCAMERA_HOME", "target/usbcamera"));
+    public static final File CARD = new File(HOME, "card");
+
+    private CameraHost() {
+    }
+
+    /** A TF card in the camera: the stand-in's card folder. */
+    public static void insertCard() {
+        CARD.mkdirs();
+    }
+
+    public static UsbDevice camera(int vendorId, int productId) {
+        UsbConfiguration configuration = new UsbConfiguration(1, "camera", 0, 0);
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0xEF, 2, 1,
+                "DVR", "USB dash camera", "1.0", new UsbConfiguration[]{configuration}, "0001",
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+            @Override
+            public String getSerial(String packageName) {
+                return "0001";
+            }
+        });
+    }
+
+    /** Attaches the device with the user's permission given, as the system would. */
+    public static void plugIn(Context context, UsbDevice device) {
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(device, true);
+        broadcast(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
+    }
+
+    public static UsbDevice plugIn(Context context) {
+        UsbDevice device = camera(VENDOR_ID, PRODUCT_ID);
+        plugIn(context, device);
+        return device;
+    }
+
+    public static void unplug(Context context, UsbDevice device) {
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).removeUsbDevice(device);
+        broadcast(context, UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+    }
+
+    private static void broadcast(Context context, String action, UsbDevice device) {
+        context.sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
