@@ -17,7 +17,7 @@ public class WebserviceServer {
 
     public static final String imgPingUrl = "http://203.0.113.10:8080/portal/images/";
     final String nameSpace = "http://serviceInterface.example/";
-    final String endPoint = "http://203.0.113.10:8080/portal/services/Service";
+    final String endPoint = System.getProperty("usbcamera.webservice", "http://203.0.113.10:8080/portal/services/Service");
     final String uesr_name = "YOUR_USER_ID";
     final String uesr_password = "YOUR_PASSWORD";
 
