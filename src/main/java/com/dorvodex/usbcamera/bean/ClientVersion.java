@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Plain holder of version fields, all kept as strings, including the size and URL, with no parsing
  * or checks.
  */
-public class VersionInfo implements Serializable {
+public class ClientVersion implements Serializable {
 
     private String client_id;
     private String version;
