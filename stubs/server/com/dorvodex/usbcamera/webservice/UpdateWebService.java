@@ -1,7 +1,7 @@
 /*
  * Test-scope stand-in for the vendor's update web service (the SOAP service behind
  * WebserviceServer's endPoint), written from the app's callers (utils/WebserviceServer,
- * utils/WebwerviceClient, utils/AppUpgrade, bean/VersionInfo), not from the vendor's code.
+ * utils/WebwerviceClient, utils/AppUpgrade, bean/ClientVersion), not from the vendor's code.
  * A small HTTP server on 127.0.0.1 answering, from its own data, the .NET-style SOAP calls
  * findCammerVersion(camera_type, client_id, old_version), findVersion(type_code, client_id,
  * old_version), insertUserApp(userAppJson) and findUserNameByUserId(user_id), and serving the APK
