@@ -1,0 +1,121 @@
+package com.dorvodex.usbcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorvodex.usbcamera.webservice.UpdateWebService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The start: runs the app's launcher screen with the stand-in camera plugged in, as a phone would,
+ * prints what the screen shows and writes a screenshot to target/screenshot.png. Plays the host's
+ * part and no more: plugs the camera in, launches the launcher activity, gives its SurfaceView a
+ * surface as a window would, and lets the stream run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartExample {
+
+    @Test
+    public void run() throws Exception {
+        UpdateWebService updateService = new UpdateWebService().start();
+        System.setProperty("usbcamera.webservice", updateService.endpoint());
+        BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+        UsbDeviceMgr.initInstance(app);
+        CameraHost.insertCard();
+        CameraHost.plugIn(app);
+
+        // the launcher screen is a landscape one: the phone turns it so
+        RuntimeEnvironment.setQualifiers("+land");
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity screen = Robolectric.buildActivity(Activity.class.getClassLoader()
+                .loadClass(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        View window = screen.getWindow().getDecorView();
+        CameraHost.giveSurface(find(window, SurfaceView.class));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+
+        System.out.println("== " + screen.getClass().getSimpleName() + " with the camera "
+                + UsbDeviceMgr.getInstance().getDevVersion());
+        System.out.println("frames reached the decoder: " + ((Main3Activity) screen).isReady);
+        describe(window, "");
+
+        window.measure(View.MeasureSpec.makeMeasureSpec(window.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(window.getHeight(), View.MeasureSpec.EXACTLY));
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        File png = new File("target/screenshot.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png.getAbsolutePath());
+        updateService.stop();
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                V found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Prints each visible view that has an id or a text: its id, text and picture. */
+    private static void describe(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        StringBuilder line = new StringBuilder();
+        if (view.getId() > 0 && (view.getId() >>> 24) == 0x7f) {
+            line.append(view.getResources().getResourceEntryName(view.getId()));
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        int picture = pictureOf(view.getBackground());
+        if (line.length() > 0 && picture != 0) {
+            line.append(" [").append(view.getResources().getResourceEntryName(picture)).append(']');
+        }
+        if (line.length() > 0) {
+            System.out.println(indent + line.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private static int pictureOf(Drawable drawable) {
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+    }
+}
