@@ -204,6 +204,13 @@ public class Test1Activity extends Activity {
 		@Override
 		public void frameCallback(byte[] frame, int len, int type) {
 
+			try {
+				if (fileOutputStream != null)
+					fileOutputStream.write(frame, 0, len);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
 			if (samMedia != null) {
 				// Skip frames until the first one starting with an SPS NAL unit arrives
 				if (!isReady) {
