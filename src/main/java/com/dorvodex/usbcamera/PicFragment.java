@@ -116,6 +116,9 @@ public class PicFragment extends Fragment {
     private void initControls(View v) {
         mHeadersGridView = (StickyGridHeadersGridView) v.findViewById(R.id.id_Headrs_GridView);
         mHeadersGridView.setOnItemClickListener(new HeadersItemOnClick());
+        mPullToRefreshView = (PullToRefreshView) v.findViewById(R.id.id_RefreshView);
+        mPullToRefreshView.setOnHeaderRefreshListener(new HeaderRefreshListener());
+        mPullToRefreshView.setOnFooterRefreshListener(new FooterRefreshListener());
     }
 
 

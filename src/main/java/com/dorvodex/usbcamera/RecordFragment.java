@@ -233,6 +233,9 @@ public class RecordFragment extends Fragment implements FragmentEditorAction.Rec
         mLLAllSelect.setOnClickListener(new AllSelectOnClick());
         tv_checkall = (TextView) v.findViewById(
                 R.id.id_tv_bottom_all_select);
+        mPullToRefreshView = (PullToRefreshView) v.findViewById(R.id.id_RefreshView);
+        mPullToRefreshView.setOnHeaderRefreshListener(new HeaderRefreshListener());
+        mPullToRefreshView.setOnFooterRefreshListener(new FooterRefreshListener());
 
     }
 
@@ -385,7 +388,7 @@ public class RecordFragment extends Fragment implements FragmentEditorAction.Rec
     private void loadMoreData() {
         // Files are read from index count+1, while the scan reads from index 0. At most `number`
         // files are read per call, or up to total_normal on the last page.
-        int count = mHeaderAdapter.getCount();
+        int count = mList.size(); // what the grid shows; there is no adapter while the list is empty
         if (count + number <= total_normal) {
             for (int i = count + 1; i <= count + number; i++) {
                 String fileName = mUsbDeviceMgr.getFileName(i, 0);
