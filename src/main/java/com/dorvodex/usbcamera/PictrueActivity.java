@@ -228,7 +228,7 @@ public class PictrueActivity extends Activity {
                 break;
             case 1:
                 stopProgressDialog();
-                mIvNoPhoto.setVisibility(View.VISIBLE);
+                mIvNoPhoto.setVisibility(mBytes == null ? View.VISIBLE : View.GONE);
                 break;
             default:
                 break;

@@ -249,7 +249,7 @@ public class PictruePActivity extends Activity {
                 break;
             case 1:
                 stopProgressDialog();
-                mIvNoPhoto.setVisibility(View.VISIBLE);
+                mIvNoPhoto.setVisibility(mBytes == null ? View.VISIBLE : View.GONE);
                 break;
             default:
                 break;
