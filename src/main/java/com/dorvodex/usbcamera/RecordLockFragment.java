@@ -265,6 +265,8 @@ public class RecordLockFragment extends Fragment implements FragmentEditorAction
             isrun = true;
             String fileName;
             byte[] buff;
+            //1、切换回放模式
+            mUsbDeviceMgr.switch2PlaybackMode();
             //2、获取列表
             total_urgent = mUsbDeviceMgr.getFileNum(1);
             if (total_urgent <= 0) {
