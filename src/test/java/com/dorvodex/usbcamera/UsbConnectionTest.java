@@ -40,6 +40,7 @@ public class UsbConnectionTest {
 
     @After
     public void release() {
+        mgr.setDeviceConnectListener(null);   // the service's listener would outlive the test in the singleton
         mgr.destroy();
     }
 
