@@ -104,14 +104,22 @@ public final class CameraHost {
         }
     }
 
-    /** Runs the UI's posted work, 20 ms at a time, until the condition holds; fails after 5 s. */
+    /**
+     * Runs the UI's posted work, 20 ms at a time while the camera's threads run, until the
+     * condition holds; fails after 8 s.
+     */
     public static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 8000;
         do {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out");
             }
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         } while (!condition.getAsBoolean());
         shadowOf(Looper.getMainLooper()).idle();
     }

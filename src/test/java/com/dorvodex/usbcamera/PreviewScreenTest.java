@@ -123,17 +123,7 @@ public abstract class PreviewScreenTest<A extends Activity> {
     }
 
     protected static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        CameraHost.waitFor(condition);
     }
 
     /** Lets the status poll (every 500 ms) and the label refresh pick up the camera's state. */
