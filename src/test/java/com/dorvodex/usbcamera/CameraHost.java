@@ -64,6 +64,13 @@ public final class CameraHost {
         broadcast(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
     }
 
+    /** The app watches USB as its service does, a card is in the camera, the camera is plugged in. */
+    public static UsbDevice plugInWithCard(Context context) {
+        UsbDeviceMgr.initInstance(context);
+        insertCard();
+        return plugIn(context);
+    }
+
     public static UsbDevice plugIn(Context context) {
         UsbDevice device = camera(VENDOR_ID, PRODUCT_ID);
         plugIn(context, device);

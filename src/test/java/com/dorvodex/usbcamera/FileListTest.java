@@ -56,10 +56,8 @@ public class FileListTest {
     public void plugIn() {
         RuntimeEnvironment.setQualifiers("+port");
         app = (BaseApplication) RuntimeEnvironment.getApplication();
-        mgr = UsbDeviceMgr.initInstance(app);
-        mgr.setDeviceConnectListener(null);   // no clock sync from a service of an earlier test
-        CameraHost.insertCard();
-        camera = CameraHost.plugIn(app);
+        camera = CameraHost.plugInWithCard(app);
+        mgr = UsbDeviceMgr.getInstance();
         mgr.swtich2NormalMode();
         assertTrue(mgr.FormatCard());
         BaseApplication.mLastClick = 0;

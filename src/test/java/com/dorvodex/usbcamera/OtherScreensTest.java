@@ -58,9 +58,7 @@ public class OtherScreensTest {
     @Before
     public void plugIn() {
         app = (BaseApplication) RuntimeEnvironment.getApplication();
-        UsbDeviceMgr.initInstance(app);
-        CameraHost.insertCard();
-        camera = CameraHost.plugIn(app);
+        camera = CameraHost.plugInWithCard(app);
     }
 
     @After

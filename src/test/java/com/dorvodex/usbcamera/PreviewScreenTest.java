@@ -76,10 +76,8 @@ public abstract class PreviewScreenTest<A extends Activity> {
     @Before
     public void plugInCamera() throws Exception {
         app = (BaseApplication) RuntimeEnvironment.getApplication();
-        UsbDeviceMgr.initInstance(app);
-        CameraHost.insertCard();
         new File(CameraHost.HOME, "firmware").delete();
-        device = CameraHost.plugIn(app);
+        device = CameraHost.plugInWithCard(app);
         BaseApplication.isFirstConnect = false;
         camera.changeMode(usbCamera.MODE_NORMAL);
         camera.stopRecord();

@@ -54,9 +54,7 @@ public class SetCameraTest {
     @Before
     public void plugIn() {
         app = (BaseApplication) RuntimeEnvironment.getApplication();
-        UsbDeviceMgr.initInstance(app);
-        CameraHost.insertCard();
-        camera = CameraHost.plugIn(app);
+        camera = CameraHost.plugInWithCard(app);
         config = new CameraConfig(app);
         // the preview stores the camera's version before it opens the settings
         config.setCameraVersion(mgr.getDevVersion());

@@ -41,9 +41,7 @@ public class StartExample {
         UpdateWebService updateService = new UpdateWebService().start();
         System.setProperty("usbcamera.webservice", updateService.endpoint());
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-        UsbDeviceMgr.initInstance(app);
-        CameraHost.insertCard();
-        CameraHost.plugIn(app);
+        CameraHost.plugInWithCard(app);
 
         // the launcher screen is a landscape one: the phone turns it so
         RuntimeEnvironment.setQualifiers("+land");
