@@ -10,6 +10,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -125,7 +127,7 @@ public class UsbMonitor {
     }
 
     /**
-     * Starts watching; a matching device that is already attached is handled at once.
+     * Starts watching; a matching device that is already attached is handled next on the main looper.
      */
     public void register() {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
@@ -136,9 +138,15 @@ public class UsbMonitor {
         } else {
             mContext.registerReceiver(mUsbReceiver, filter);
         }
-        for (UsbDevice device : mUsbManager.getDeviceList().values()) {
-            attach(device);
-        }
+        // handed on through the main looper, as the broadcasts are, so that the caller sets its listener first
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (UsbDevice device : mUsbManager.getDeviceList().values()) {
+                    attach(device);
+                }
+            }
+        });
     }
 
     public void unregister() {

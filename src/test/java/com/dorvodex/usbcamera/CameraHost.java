@@ -67,6 +67,7 @@ public final class CameraHost {
     /** The app watches USB as its service does, a card is in the camera, the camera is plugged in. */
     public static UsbDevice plugInWithCard(Context context) {
         UsbDeviceMgr.initInstance(context);
+        shadowOf(Looper.getMainLooper()).idle();
         insertCard();
         return plugIn(context);
     }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.os.Looper;
 
+import com.dorvodex.usbcamera.bean.CameraConfig;
 import com.dorvodex.usbcamera.service.SynTimeService;
 
 import org.junit.After;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -32,10 +35,14 @@ public class UsbConnectionTest {
     @Before
     public void startApp() {
         app = (BaseApplication) RuntimeEnvironment.getApplication();
-        // the application starts the service that listens for the camera; the host runs it
+    }
+
+    /** The application started the service that listens for the camera; the host runs it. */
+    private void runService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SynTimeService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(SynTimeService.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -46,6 +53,7 @@ public class UsbConnectionTest {
 
     @Test
     public void plugInConnectsAndSetsTheClockUnplugClosesTheApp() throws Exception {
+        runService();
         Activity screen = Robolectric.setupActivity(UpdateAppActivity.class);
         app.addDestoryActivity(screen);
 
@@ -53,8 +61,32 @@ public class UsbConnectionTest {
         UsbDevice camera = CameraHost.plugIn(app);
         assertTrue(mgr.isConnected());
         assertTrue(BaseApplication.isFirstConnect);
+        setsTheClockTenSecondsLater();
 
-        // the camera's clock is off; the service sets it from the phone 10 s after connecting
+        CameraHost.unplug(app, camera);
+        assertFalse(mgr.isConnected());
+        assertFalse(BaseApplication.isFirstConnect);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void cameraAttachedBeforeTheServiceStartsIsConnectedAndReadByTheFirstPreview() throws Exception {
+        CameraHost.insertCard();
+        CameraHost.plugIn(app);
+        runService();
+        assertTrue(mgr.isConnected());
+        assertTrue(BaseApplication.isFirstConnect);
+        setsTheClockTenSecondsLater();
+
+        mgr.setGsensorStatus(1);    // the camera's own setting; the stored one is 3
+        ActivityController<Main3Activity> preview = Robolectric.buildActivity(Main3Activity.class).setup();
+        CameraHost.waitFor(() -> !BaseApplication.isFirstConnect);
+        assertEquals(1, new CameraConfig(app).getCameraGsensor());
+        preview.pause().stop().destroy();
+    }
+
+    /** The camera's clock is off; the service sets it from the phone 10 s after connecting. */
+    private void setsTheClockTenSecondsLater() throws Exception {
         mgr.SynCameraTime(2017, 4, 28, 15, 30, 5);
         Thread.sleep(10500);
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -68,11 +100,6 @@ public class UsbConnectionTest {
         assertEquals(1, recorded.size());
         String clip = recorded.iterator().next();
         assertTrue(clip, clip.startsWith("NOR_" + today));
-
-        CameraHost.unplug(app, camera);
-        assertFalse(mgr.isConnected());
-        assertFalse(BaseApplication.isFirstConnect);
-        assertTrue(screen.isFinishing());
     }
 
     private Set<String> clips() {
@@ -85,6 +112,7 @@ public class UsbConnectionTest {
 
     @Test
     public void anotherDeviceIsNotConnected() {
+        runService();
         CameraHost.plugIn(app, CameraHost.camera(CameraHost.VENDOR_ID, CameraHost.PRODUCT_ID + 1));
         assertFalse(mgr.isConnected());
     }
