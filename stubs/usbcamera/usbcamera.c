@@ -1269,7 +1269,8 @@ JNI(jboolean, GMResumePlayFile)(JNIEnv *env, jclass cls)
     return set_paused(0);
 }
 
-/* Moves to the GOP start at or before video frame sec * fps (past the end: the end). */
+/* Moves to the GOP start at or before video frame sec * fps (past the end: the end) and plays on,
+ * paused before or not. */
 JNI(jboolean, GMSeekPlayTime)(JNIEnv *env, jclass cls, jint sec)
 {
     int ok;
@@ -1280,6 +1281,7 @@ JNI(jboolean, GMSeekPlayTime)(JNIEnv *env, jclass cls, jint sec)
             while (k > 0 && !play.index[k].key)
                 k--;
         play.next = k < play.frames ? k : play.frames;
+        play.paused = 0;
         stream.next = mono_ns();
         pthread_cond_broadcast(&cv);
     }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.widget.Toast;
 
+import com.dorvodex.usbcamera.service.MonitorBootOperationService;
 import com.dorvodex.usbcamera.service.SynTimeService;
 import com.dorvodex.usbcamera.view.CustomeDialog;
 
@@ -21,7 +22,8 @@ import java.util.Locale;
 
 /**
  * The application: app-wide flags, the activity stack that is closed when the camera goes away,
- * and small helpers the screens share. It starts SynTimeService, which registers the USB listener.
+ * and small helpers the screens share. It starts SynTimeService, which registers the USB listener,
+ * and MonitorBootOperationService, which acts on the boot-run setting.
  */
 public class BaseApplication extends Application {
 
@@ -91,6 +93,7 @@ public class BaseApplication extends Application {
             }
         });
         startService(new Intent(this, SynTimeService.class));
+        startService(new Intent(this, MonitorBootOperationService.class));
     }
 
     /**

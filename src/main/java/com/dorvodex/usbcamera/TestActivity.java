@@ -142,6 +142,7 @@ public class TestActivity extends BaseActivity {
         findViewById(R.id.stop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mUsbCamera.stopStream();
             }
         });
         UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);

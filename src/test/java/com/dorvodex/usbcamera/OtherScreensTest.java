@@ -120,6 +120,8 @@ public class OtherScreensTest {
 
         tap(panel, R.id.open);
         assertEquals("the stream runs at the panel's 30 fps", 30, cam.getFramerate());
+        tap(panel, R.id.stop);
+        assertEquals("no frames after stop", 0, cam.getFramerate());
         controller.pause().stop().destroy();
     }
 
@@ -229,9 +231,13 @@ public class OtherScreensTest {
         screen.pause().stop().destroy();
     }
 
+    /** The service that the application started, run as the host does. */
     private ServiceController<MonitorBootOperationService> startMonitor() {
-        return Robolectric.buildService(MonitorBootOperationService.class,
-                new Intent(app, MonitorBootOperationService.class)).create();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!MonitorBootOperationService.class.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildService(MonitorBootOperationService.class, started).create();
     }
 
     // ---------------------------------------------------------------- helpers

@@ -148,12 +148,17 @@ public class PlaybackTest {
         assertEquals(R.mipmap.preview_stop_nomal, shadowOf(play.getDrawable()).getCreatedFromResId());
         CameraHost.waitFor(() -> frames.getAsInt() > paused);
 
-        // the position shows; a seek back to the start is done by the camera
+        // the position shows; a seek back to the start is done by the camera, and plays on when paused
         CameraHost.waitFor(() -> "00:01".equals(current.getText().toString()) && seekBar.getProgress() == 1);
         CameraHost.waitFor(() -> usbCamera.getInstance().getLeftPlayTime() < full);
+        play.performClick();
+        Thread.sleep(100);
+        int pausedBeforeSeek = frames.getAsInt();
         seekBar.setProgress(0);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         assertEquals(full, usbCamera.getInstance().getLeftPlayTime());
+        assertEquals(R.mipmap.preview_stop_nomal, shadowOf(play.getDrawable()).getCreatedFromResId());
+        CameraHost.waitFor(() -> frames.getAsInt() > pausedBeforeSeek);
 
         // back ends playback: the camera's play file is closed once the surface goes
         player.findViewById(R.id.id_iv_camera_backplay_back).performClick();
