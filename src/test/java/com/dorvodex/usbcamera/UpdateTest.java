@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvodex.usbcamera.webservice.UpdateWebService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +34,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.zip.ZipFile;
@@ -221,6 +225,36 @@ public class UpdateTest {
             }
             Certificate certificate = manifest.getCodeSigners()[0].getSignerCertPath().getCertificates().get(0);
             return new Signature(certificate.getEncoded());
+        }
+    }
+
+    @Test
+    public void aReplyThatIsNoVersionInfoDoesNotCrashTheCheck() throws Exception {
+        // a service that answers the check with a plain text message
+        List<String> answered = new CopyOnWriteArrayList<>();
+        HttpServer text = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        text.createContext("/", exchange -> {
+            byte[] reply = ("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                    + "<findCammerVersionResponse><findCammerVersionResult>系统维护中</findCammerVersionResult>"
+                    + "</findCammerVersionResponse></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+            answered.add(exchange.getRequestURI().getPath());
+        });
+        text.start();
+        System.setProperty("usbcamera.webservice", "http://127.0.0.1:" + text.getAddress().getPort() + "/");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            tapUpdateRow(open(SetCameraPActivity.class));
+            CameraHost.waitFor(() -> !answered.isEmpty());
+            Thread.sleep(500);
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            text.stop(0);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.dorvodex.usbcamera.R;
 import com.dorvodex.usbcamera.bean.ClientVersion;
 import com.dorvodex.usbcamera.customer.ClientModuleBase;
@@ -59,9 +60,14 @@ public class AppUpgrade {
                     } else if (!result.equals(NEWEST_VERSION)) {
                         Gson gson = new Gson();
                         ClientVersion versionInfo = new ClientVersion();
-                        versionInfo = gson.fromJson(result, ClientVersion.class);
+                        try {
+                            versionInfo = gson.fromJson(result, ClientVersion.class);
+                        } catch (JsonParseException e) {
+                            //回复不是版本信息(如错误页)，不作处理
+                            versionInfo = null;
+                        }
                         //返回新版本信息
-                        if (null != updateCheckListener) {
+                        if (null != updateCheckListener && versionInfo != null) {
                             updateCheckListener.getVersionInfo(versionInfo);
                         }
                     }
