@@ -62,7 +62,8 @@ public class WebserviceServer {
             e.printStackTrace();
 
         }
-        SoapObject object = (SoapObject) envelope.bodyIn;
+        // 服务器返回SOAP Fault时bodyIn不是SoapObject
+        SoapObject object = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
         if (object != null && !"".equals(object)) {
             result = object.getProperty(0).toString();
         }
@@ -199,7 +200,8 @@ public class WebserviceServer {
             Log.i("exception", "访问有参数有返回值的webservice接口抛出异常信息!");
             e.printStackTrace();
         }
-        SoapObject object = (SoapObject) envelope.bodyIn;
+        // 服务器返回SOAP Fault时bodyIn不是SoapObject
+        SoapObject object = envelope.bodyIn instanceof SoapObject ? (SoapObject) envelope.bodyIn : null;
         if (object != null && !"".equals(object)) {
             result = object.getProperty(0).toString();
         }
