@@ -331,9 +331,9 @@ public class LaunchFragment extends Fragment {
                 if (!isrun) {
                     return;
                 }
-                // The check is for at least 4 bytes, but the copy reads bytes 8 to 11. Bytes 8 to
-                // 11 hold the duration and bytes 0 to 3 the resolution, both decoded by byte2int.
-                if (buff.length >= 4) {
+                // Bytes 8 to 11 hold the duration and bytes 0 to 3 the resolution, both decoded by
+                // byte2int, so the buffer must hold at least 12 bytes.
+                if (buff.length >= 12) {
                     System.arraycopy(buff, 8, duration_buff, 0, 4);
                     duration = mApplication.byte2int(duration_buff);
                     // A zero duration marks an unusable recording, so the file is skipped.
