@@ -282,7 +282,7 @@ public class LaunchFragment extends Fragment {
 
     private class SwitchModeGetPagesNumber extends Thread {
         int res;
-        private boolean isrun;
+        private volatile boolean isrun = true;
 
         /**
          * Runs on the creating thread, not the worker, so the dialog is shown from the UI thread
@@ -311,7 +311,6 @@ public class LaunchFragment extends Fragment {
                 return;
             }
 
-            isrun = true;
             mUsbDeviceMgr.switch2PlaybackMode();
 
             // 获取文件总数
