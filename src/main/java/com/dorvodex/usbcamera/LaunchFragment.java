@@ -37,11 +37,7 @@ import java.util.Map;
 public class LaunchFragment extends Fragment {
     private static final boolean DEBUG = false;
     private static final String TAG = LaunchFragment.class.getSimpleName();
-    /**
-     * Static, so every instance shares one grid view; the handler always updates whichever grid
-     * was inflated last.
-     */
-    protected static StickyGridHeadersGridView mHeadersGridView;
+    protected StickyGridHeadersGridView mHeadersGridView;
     /**
      * Static and never reset, so section numbers keep increasing across fragment instances while
      * sectionMap starts empty each time.
