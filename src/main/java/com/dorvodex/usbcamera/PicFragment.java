@@ -255,7 +255,7 @@ public class PicFragment extends Fragment {
                     String year = fileName.substring(0, 4);
                     String mounth = fileName.substring(4, 6);
                     String day = fileName.substring(6, 8);
-                    String date = year + getString(R.string.back_play_item_year) + mounth + getString(R.string.back_play_item_month) + day + getString(R.string.back_play_item_day);
+                    String date = year + mContext.getString(R.string.back_play_item_year) + mounth + mContext.getString(R.string.back_play_item_month) + day + mContext.getString(R.string.back_play_item_day);
 
                     mList.add(new FileBean(fileName, "", 0, date, "", 0, 3));
                 }
