@@ -217,7 +217,7 @@ public class PicFragment extends Fragment {
     }
 
     class SwitchModeGetPagesNumber extends Thread {
-        private boolean isrun;
+        private volatile boolean isrun = true;
 
         /**
          * Runs on the constructing thread, so the dialog appears before the worker starts.
@@ -233,8 +233,6 @@ public class PicFragment extends Fragment {
 
         @Override
         public void run() {
-            isrun = true;
-
             // 获取文件总数
             total_normal = mUsbDeviceMgr.getFileNum(3);
             if (total_normal <= 0) {
