@@ -54,8 +54,8 @@ public class PicFragment extends Fragment {
     private SwitchModeGetPagesNumber mSwitchModeGetPagesNumber;
     private int total_normal;
     /**
-     * UI-thread receiver for loader results. 0 sets the adapter if one exists and dismisses the
-     * dialog, 99 only dismisses it; 101 to 103 show toasts of total_normal.
+     * UI-thread receiver for loader results. 0 sets the adapter it carries (else the last one, if
+     * any) and dismisses the dialog, 99 only dismisses it; 101 to 103 show toasts of total_normal.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -63,6 +63,9 @@ public class PicFragment extends Fragment {
             super.dispatchMessage(msg);
             switch (msg.what) {
                 case 0:
+                    if (msg.obj != null) {
+                        mHeaderAdapter = (HeaderAdapter) msg.obj;
+                    }
                     if (mHeaderAdapter != null) {
                         mHeadersGridView.setAdapter(mHeaderAdapter);
                     }
@@ -208,7 +211,7 @@ public class PicFragment extends Fragment {
                 } else {
                     intent = new Intent(mContext,PictruePActivity.class);
                 }
-                intent.putExtra("fileBean", (Serializable) mList.get(position));
+                intent.putExtra("fileBean", (Serializable) mHeaderAdapter.getItem(position));
                 intent.putExtra("type",3);
                 startActivity(intent);
 
@@ -259,10 +262,11 @@ public class PicFragment extends Fragment {
                 }
                 // Re-sorts, rebuilds the adapter and reassigns sections after every file, so the
                 // grid refreshes as files arrive. A non-empty list always re-sends 0, and
-                // sectionMap keeps dates from earlier passes.
+                // sectionMap keeps dates from earlier passes. The grid gets a copy of the list,
+                // as this thread goes on adding to mList while the grid shows it.
                 if (mList.size() != 0) {
                     Collections.sort(mList, new FileBean());
-                    mHeaderAdapter = new HeaderAdapter(mContext, mList);
+                    HeaderAdapter adapter = new HeaderAdapter(mContext, new ArrayList<FileBean>(mList));
                     ListIterator<FileBean> it = mList.listIterator();
                     while (it.hasNext()) {
                         FileBean gsensorGridItem = it.next();
@@ -276,7 +280,7 @@ public class PicFragment extends Fragment {
                             gsensorGridItem.setSection(sectionMap.get(ym));
                         }
                     }
-                    mHandler.sendEmptyMessage(0);
+                    mHandler.obtainMessage(0, adapter).sendToTarget();
 
                 } else {
                     mHandler.sendEmptyMessage(99);
