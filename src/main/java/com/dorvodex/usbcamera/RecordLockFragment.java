@@ -209,7 +209,7 @@ public class RecordLockFragment extends Fragment implements FragmentEditorAction
                 String min = start_time.substring(10, 12);
                 String sec = start_time.substring(12, 14);
 
-                String date = year + getString(R.string.back_play_item_year) + mounth + getString(R.string.back_play_item_month) + day + getString(R.string.back_play_item_day);
+                String date = year + mContext.getString(R.string.back_play_item_year) + mounth + mContext.getString(R.string.back_play_item_month) + day + mContext.getString(R.string.back_play_item_day);
                 String time = hours + ":" + min + ":" + sec;
                 // The info buffer is read as four 4-byte ints: res at 0, frame at 4, duration at 8
                 // and size at 12. It must hold at least 16 bytes.
@@ -253,7 +253,7 @@ public class RecordLockFragment extends Fragment implements FragmentEditorAction
             res = 0;
         }
 
-        private boolean isrun;
+        private volatile boolean isrun = true;
         int res = 0;
 
         public void stopSwitchModeGetPagesNumber() {
@@ -262,7 +262,6 @@ public class RecordLockFragment extends Fragment implements FragmentEditorAction
 
         @Override
         public void run() {
-            isrun = true;
             String fileName;
             byte[] buff;
             //1、切换回放模式
@@ -304,7 +303,7 @@ public class RecordLockFragment extends Fragment implements FragmentEditorAction
                 // cleared it while the device calls were blocking.
                 if (!isrun) return;
 
-                String date = year + getString(R.string.back_play_item_year) + mounth + getString(R.string.back_play_item_month) + day + getString(R.string.back_play_item_day);
+                String date = year + mContext.getString(R.string.back_play_item_year) + mounth + mContext.getString(R.string.back_play_item_month) + day + mContext.getString(R.string.back_play_item_day);
                 String time = hours + ":" + min + ":" + sec;
 
                 // When the info buffer is missing or short, res keeps the value from the previous
