@@ -152,14 +152,13 @@ public class RecordFragment extends Fragment implements FragmentEditorAction.Rec
                         String min = start_time.substring(10, 12);
                         String sec = start_time.substring(12, 14);
 
-                        // Re-checked after the parsing so that a stop requested in onDestroy ends
-                        // the loop before getString is called on a fragment that may be detached.
+                        // Re-checked after the parsing so that a stop request ends the loop here.
                         if (!isrun) {
                             return;
                         }
-                        String date = year + getString(R.string.back_play_item_year)
-                                + mounth + getString(R.string.back_play_item_month)
-                                + day + getString(R.string.back_play_item_day);
+                        String date = year + mContext.getString(R.string.back_play_item_year)
+                                + mounth + mContext.getString(R.string.back_play_item_month)
+                                + day + mContext.getString(R.string.back_play_item_day);
 
 
                         String time = hours + ":" + min + ":" + sec;
