@@ -150,6 +150,9 @@ public class PictruePActivity extends Activity {
                     int copyLength = Math.min(bs.length, filelength - buf_length);
                     System.arraycopy(bs, 0, bytes, buf_length, copyLength);
                     buf_length += copyLength;
+                } else {
+                    // a block that could not be read leaves its place empty
+                    buf_length += READ_FILE_SIZE;
                 }
             }
         }
