@@ -71,7 +71,7 @@ public class PictrueActivity extends Activity {
     }
 
     class ApplicationStateThread extends Thread {
-        private boolean isrun;
+        private volatile boolean isrun = true;
 
         public void stopStateThread() {
             isrun = false;
@@ -79,7 +79,6 @@ public class PictrueActivity extends Activity {
 
         public void run() {
             super.run();
-            isrun = true;
             while (isrun) {
                 if (BaseApplication.isBackground(PictrueActivity.this)) {
                     mUsbDeviceMgr.swtich2NormalMode();

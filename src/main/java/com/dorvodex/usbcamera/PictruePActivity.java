@@ -87,7 +87,7 @@ public class PictruePActivity extends Activity {
     }
 
     class ApplicationStateThread extends Thread {
-        private boolean isrun;
+        private volatile boolean isrun = true;
 
         public void stopStateThread() {
             isrun = false;
@@ -95,7 +95,6 @@ public class PictruePActivity extends Activity {
 
         public void run() {
             super.run();
-            isrun = true;
             while (isrun) {
                 if (BaseApplication.isBackground(PictruePActivity.this)) {
                     mUsbDeviceMgr.swtich2NormalMode();
