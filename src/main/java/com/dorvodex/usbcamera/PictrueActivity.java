@@ -192,9 +192,12 @@ public class PictrueActivity extends Activity {
                     File file = new File(mPath);
                     if (!file.exists()) {
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
-                        fileOutputStream.write(mBytes);
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
+                        try {
+                            fileOutputStream.write(mBytes);
+                            fileOutputStream.flush();
+                        } finally {
+                            fileOutputStream.close();
+                        }
                         Toast.makeText(PictrueActivity.this, mPath, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(PictrueActivity.this, getString(R.string.pic_preview_file_exist), Toast.LENGTH_SHORT).show();
