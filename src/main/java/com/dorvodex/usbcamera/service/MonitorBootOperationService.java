@@ -81,10 +81,7 @@ public class MonitorBootOperationService extends Service {
 
 
     class MonitorBootThread extends Thread {
-        /**
-         * Not volatile, so the stop request may not be seen promptly by the polling thread.
-         */
-        private  boolean isrun ;
+        private volatile boolean isrun = true;
 
         public MonitorBootThread () {
 
@@ -97,8 +94,6 @@ public class MonitorBootOperationService extends Service {
         @Override
         public void run() {
             super.run();
-
-            this.isrun = true;
 
             // Stops after the first branch taken: boot-run enabled, or the app was boot-started,
             // which also triggers the boot-run action.
