@@ -122,5 +122,6 @@ public class SynTimeService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mUsbDeviceMgr.setDeviceConnectListener(null);
     }
 }
