@@ -25,7 +25,7 @@ import java.util.Iterator;
 public class TestActivity extends BaseActivity {
 
     private usbCamera mUsbCamera = usbCamera.getInstance();
-    private final String ACTION_USB_PERMISSION = UsbManager.ACTION_USB_DEVICE_ATTACHED;
+    private final String ACTION_USB_PERMISSION = "com.dorvodex.usbcamera.USB_PERMISSION";
     String name;
     private int total;
     byte[] resbuff = new byte[4];
