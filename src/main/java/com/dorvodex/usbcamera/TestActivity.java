@@ -169,6 +169,7 @@ public class TestActivity extends BaseActivity {
                     if (connection != null) {
                         int fd = connection.getFileDescriptor();
                         showToast("UsbManager openDevice Success fd=："+fd);
+                        connection.close();
                     } else {
                         showToast("UsbManager openDevice failed");
                     }
