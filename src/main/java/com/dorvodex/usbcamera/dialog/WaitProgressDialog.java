@@ -11,9 +11,6 @@ import com.dorvodex.usbcamera.R;
 
 public class WaitProgressDialog extends Dialog {
 
-	private static WaitProgressDialog waitProgressDialog = null;
-
-
 	private Context context = null;
 	public WaitProgressDialog(Context context) {
 		super(context);
@@ -24,12 +21,8 @@ public class WaitProgressDialog extends Dialog {
 		super(context, theme);
 	}
 
-	/**
-	 * Each call replaces the static instance that setMessage and onWindowFocusChanged act on, so
-	 * an older dialog's calls touch the newest one.
-	 */
 	public static WaitProgressDialog createDialog(Context context) {
-		waitProgressDialog = new WaitProgressDialog(context, R.style.WaitProgressDialog);
+		WaitProgressDialog waitProgressDialog = new WaitProgressDialog(context, R.style.WaitProgressDialog);
 		waitProgressDialog.setContentView(R.layout.wait_progress_dialog);
 		waitProgressDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 		return waitProgressDialog;
@@ -41,30 +34,27 @@ public class WaitProgressDialog extends Dialog {
 	 */
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		if (waitProgressDialog == null) {
-			return;
-		}
-		ImageView imageView = waitProgressDialog.findViewById(R.id.SnaploadingImageView);
+		ImageView imageView = findViewById(R.id.SnaploadingImageView);
 		AnimationDrawable animationDrawable = (AnimationDrawable) imageView.getBackground();
 
 		animationDrawable.start();
 	}
 
 	/**
-	 * Ignores the title and only returns the shared instance for chaining.
+	 * Ignores the title and only returns this dialog for chaining.
 	 */
 	public WaitProgressDialog setTitile(String strTitle) {
-		return waitProgressDialog;
+		return this;
 	}
 
 	/**
-	 * Writes to the shared instance's text view; skipped when the layout has no such view.
+	 * Writes to this dialog's text view; skipped when the layout has no such view.
 	 */
 	public WaitProgressDialog setMessage(String strMessage) {
-		TextView tvMsg = waitProgressDialog.findViewById(R.id.id_tv_loadingmsg);
+		TextView tvMsg = findViewById(R.id.id_tv_loadingmsg);
 		if (tvMsg != null) {
 			tvMsg.setText(strMessage);
 		}
-		return waitProgressDialog;
+		return this;
 	}
 }
