@@ -298,8 +298,13 @@ public class LaunchFragment extends Fragment {
         public void run() {
             String rVersion = mUsbDeviceMgr.getDevVersion();
             // Takes the digits after the first "B" of the version string as a number; a version
-            // string without them throws here and the thread dies with the dialog still showing.
-            int version = Integer.valueOf(rVersion.substring(rVersion.indexOf("B") + 1));
+            // string without them, or with text after them, counts as an old version.
+            int version;
+            try {
+                version = Integer.valueOf(rVersion.substring(rVersion.indexOf("B") + 1));
+            } catch (NumberFormatException e) {
+                version = 0;
+            }
             // Devices below this version get no playback listing: message 0 with a null adapter
             // only dismisses the dialog.
             if (version < 20170406) {

@@ -224,13 +224,15 @@ public class FileListTest {
         assertEquals(BackPlayPActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(4, play.getIntExtra("type", -1));
 
-        // a firmware from before 20170406 lists nothing here
-        Files.write(FIRMWARE.toPath(), "DVRSV1.0.3-AR37RM0B20170405\n".getBytes());
-        list.findViewById(R.id.id_rl_record).performClick();
-        waitForList();
-        list.findViewById(R.id.id_rl_launch).performClick();
-        waitForList();
-        assertNull(grid(list).getAdapter());
+        // a firmware from before 20170406, or whose date has text after it, lists nothing here
+        for (String firmware : new String[]{"DVRSV1.0.3-AR37RM0B20170405", "DVRSV1.0.3-AR37RM0B20170512-1"}) {
+            Files.write(FIRMWARE.toPath(), (firmware + "\n").getBytes());
+            list.findViewById(R.id.id_rl_record).performClick();
+            waitForList();
+            list.findViewById(R.id.id_rl_launch).performClick();
+            waitForList();
+            assertNull(grid(list).getAdapter());
+        }
     }
 
     // ---- pull to refresh
