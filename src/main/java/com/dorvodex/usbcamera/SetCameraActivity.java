@@ -146,8 +146,8 @@ public class SetCameraActivity extends Activity {
          */
         private void initMenu(){
             IMAGE_RESOLUTION = 0;
-            CAMERA_OVERTURN = 1;
-            CAMERA_IMAGE_MIRROR = 2;
+            CAMERA_OVERTURN = 2;
+            CAMERA_IMAGE_MIRROR = 1;
             IMAGE_DURTION = 3;
             CAMERA_FREQUENCY = 4;
             CAMERA_GSENSOR = 5;
@@ -315,7 +315,7 @@ public class SetCameraActivity extends Activity {
                 });
             }
             else if (i == CAMERA_OVERTURN){
-                holder.IvIcon.setBackgroundResource(R.mipmap.icon_set_item_mirror);
+                holder.IvIcon.setBackgroundResource(R.mipmap.icon_set_item_overturn);
                 holder.mTogBtn.setVisibility(View.GONE);
                 holder.mTogImageMirror.setVisibility(View.GONE);
                 holder.mTogBootRunBtn.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class SetCameraActivity extends Activity {
                 }
             }
             else if (i == CAMERA_IMAGE_MIRROR){
-                holder.IvIcon.setBackgroundResource(R.mipmap.icon_set_item_overturn);
+                holder.IvIcon.setBackgroundResource(R.mipmap.icon_set_item_mirror);
                 holder.mTogBtn.setVisibility(View.GONE);
                 holder.mTogImageMirror.setVisibility(View.VISIBLE);
                 holder.mTogImageMirror.setTag(CAMERA_IMAGE_MIRROR);

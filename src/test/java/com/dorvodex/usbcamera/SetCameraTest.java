@@ -201,10 +201,11 @@ public class SetCameraTest {
 
     private void rowsStoreTheChoiceAndShowItWhenOpenedAgain(Class<? extends Activity> type) {
         Activity screen = open(type);
-        click(row(screen, 1, R.string.set_mirror).findViewById(R.id.id_tb_overturn));
-        assertEquals(1, config.getCameraOverturn());
-        click(row(screen, 2, R.string.set_overturn).findViewById(R.id.id_tb_image_mirror));
+        click(row(screen, 1, R.string.set_mirror).findViewById(R.id.id_tb_image_mirror));
         assertEquals(1, config.getCameraMirror());
+        assertEquals(0, config.getCameraOverturn());
+        click(row(screen, 2, R.string.set_overturn).findViewById(R.id.id_tb_overturn));
+        assertEquals(1, config.getCameraOverturn());
         click(row(screen, 3, R.string.set_video_time).findViewById(R.id.radioGroup3Button1));
         assertEquals(3, config.getCameraDurtion());
         click(row(screen, 4, R.string.set_frequency).findViewById(R.id.radioGroup2Button1));
@@ -215,8 +216,8 @@ public class SetCameraTest {
         assertFalse(config.getCameraVoiceEffect());
 
         screen = reopen(screen);
-        assertTrue(checked(row(screen, 1, R.string.set_mirror), R.id.id_tb_overturn));
-        assertTrue(checked(row(screen, 2, R.string.set_overturn), R.id.id_tb_image_mirror));
+        assertTrue(checked(row(screen, 1, R.string.set_mirror), R.id.id_tb_image_mirror));
+        assertTrue(checked(row(screen, 2, R.string.set_overturn), R.id.id_tb_overturn));
         assertTrue(checked(row(screen, 3, R.string.set_video_time), R.id.radioGroup3Button1));
         assertTrue(checked(row(screen, 4, R.string.set_frequency), R.id.radioGroup2Button1));
         assertTrue(checked(row(screen, 5, R.string.set_gsensor), R.id.radioGroup3Button1_gsensor));
