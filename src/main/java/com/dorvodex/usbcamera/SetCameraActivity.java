@@ -293,7 +293,7 @@ public class SetCameraActivity extends Activity {
                 // The listener is cleared before the stored value is restored. Otherwise
                 // setChecked would fire the old callback, write the config again and play the
                 // click sound.
-                holder.mRadio2ResolutionButton.setOnCheckedChangeListener(null);
+                holder.mResolutionRadioGroup2.setOnCheckedChangeListener(null);
                 // A resolution of 0 selects the first button; any other value selects the second.
                 if(mCameraConfig.getCameraResolution()== 0) {
                     holder.mRadio2ResolutionButton.setChecked(true);

@@ -299,7 +299,7 @@ public class SetCameraPActivity extends Activity {
                 holder.mHZRadio2Button.setVisibility(View.GONE);
                 holder.mHZRadio2Button1.setVisibility(View.GONE);
                 holder.mRadioGroup3Gsensor.setVisibility(View.GONE);
-                holder.mRadio2ResolutionButton.setOnCheckedChangeListener(null);
+                holder.mResolutionRadioGroup2.setOnCheckedChangeListener(null);
                 if(mCameraConfig.getCameraResolution() == 0){
                     holder.mRadio2ResolutionButton.setChecked(true);
                 }else {
