@@ -889,12 +889,9 @@ public class SetCameraActivity extends Activity {
             final String describe = versionInfo.getDescription();
             final String version =  versionInfo.getVersion();
             final String AppUrl=versionInfo.getVersion_url();
-            // The update dialog is shown only when describe_array is non-null. The array is
-            // assigned only when the description contains ";", and each part becomes one line in
-            // the dialog.
-            if(describe.indexOf(";")>-1){
-                describe_array=describe.split(";");
-            }
+            // The description is split at ";", and each part becomes one line in the dialog. A
+            // description without ";" gives a single line.
+            describe_array=describe.split(";");
             if(describe_array!=null) {
                 SetCameraActivity.this.runOnUiThread(new Runnable() {
                     @Override

@@ -796,9 +796,7 @@ public class SetCameraPActivity extends Activity {
             String description = info.getDescription();
             final String version = info.getVersion();
             final String AppUrl = info.getVersion_url();
-            if (description.indexOf(";") > -1) {
-                describe_array = description.split(";");
-            }
+            describe_array = description.split(";");
             if (describe_array != null) {
                 SetCameraPActivity.this.runOnUiThread(new Runnable() {
                     public void run() {

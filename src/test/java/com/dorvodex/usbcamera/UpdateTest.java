@@ -140,6 +140,13 @@ public class UpdateTest {
         assertTrue(download().exists());
     }
 
+    @Test
+    public void settingsRowShowsANoteWithoutSemicolon() throws Exception {
+        service.addVersion("cmx", "one_way", "2.1.0", "修复录像中断", signedApk("app"));
+        tapUpdateRow(open(SetCameraPActivity.class));
+        assertEquals(1, ((ListView) awaitDialog().findViewById(R.id.id_lv_txt_msg)).getAdapter().getCount());
+    }
+
     /** The service offers version 2.1.0, the app signed with the given key. */
     private File offer(String key) throws Exception {
         File apk = signedApk(key);
