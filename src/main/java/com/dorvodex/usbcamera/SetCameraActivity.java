@@ -919,7 +919,7 @@ public class SetCameraActivity extends Activity {
     private static final int DOWNLOAD_SUCCESS=1;
     private static final int DOWNLOAD_FAILURE=2;
     private static final int EXIT_DOWNLOAD=3;
-    private boolean mIsDownloading;
+    private volatile boolean mIsDownloading;
 
     /**
      * This handler is created with the activity on the main thread, so these cases run there. The
@@ -996,6 +996,10 @@ public class SetCameraActivity extends Activity {
 
             pBar.show();
         }
+        // The flag is set before the thread starts, so a cancel that arrives while the request is
+        // still connecting is kept. The thread updates this dialog even after onPause clears pBar.
+        mIsDownloading=true;
+        final ProgressDialog bar = pBar;
         new Thread() {
             public void run() {
 
@@ -1008,7 +1012,7 @@ public class SetCameraActivity extends Activity {
                     // getContentLength returns -1 when the server sends no length. In that case
                     // the progress bar gets a negative maximum.
                     int length = (int) entity.getContentLength();   //获取文件大小
-                    pBar.setMax(length);                            //设置进度条的总长度
+                    bar.setMax(length);                             //设置进度条的总长度
                     InputStream is = entity.getContent();
                     FileOutputStream fileOutputStream = null;
                     if (is != null) {
@@ -1023,9 +1027,6 @@ public class SetCameraActivity extends Activity {
                         byte[] buf = new byte[1024];
                         int ch = -1;
                         int process = 0;
-                        // The flag is set only once the stream is open, so a cancel that arrives
-                        // earlier is overwritten here.
-                        mIsDownloading=true;
                         while ((ch = is.read(buf)) != -1) {
                             // Checked on every 1024-byte chunk, so a cancel takes effect within
                             // one read.
@@ -1035,7 +1036,7 @@ public class SetCameraActivity extends Activity {
                             }
                             fileOutputStream.write(buf, 0, ch);
                             process += ch;
-                            pBar.setProgress(process);       //这里就是关键的实时更新进度了！
+                            bar.setProgress(process);        //这里就是关键的实时更新进度了！
                         }
 
                     }

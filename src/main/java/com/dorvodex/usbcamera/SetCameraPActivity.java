@@ -92,7 +92,7 @@ public class SetCameraPActivity extends Activity {
     private BaseApplication mApplication;
     private AppUpgrade mAppUpgrade;
     private ProgressDialog pBar;
-    private boolean mIsDownloading;
+    private volatile boolean mIsDownloading;
     private WaitProgressDialog mWaitProgressDialog;
 
     public SetCameraPActivity() {
@@ -842,6 +842,8 @@ public class SetCameraPActivity extends Activity {
             pBar.setProgress(0);
             pBar.show();
         }
+        mIsDownloading = true;
+        final ProgressDialog bar = pBar;
         new Thread() {
             public void run() {
                 HttpClient client = new DefaultHttpClient();
@@ -852,7 +854,7 @@ public class SetCameraPActivity extends Activity {
                     response = client.execute(get);
                     HttpEntity entity = response.getEntity();
                     length = entity.getContentLength();
-                    pBar.setMax((int) length);
+                    bar.setMax((int) length);
                     InputStream is = entity.getContent();
                     FileOutputStream fileOutputStream = null;
                     int process = 0;
@@ -866,7 +868,6 @@ public class SetCameraPActivity extends Activity {
                         fileOutputStream = new FileOutputStream(file);
                         byte[] buf = new byte[1024];
                         int ch = -1;
-                        mIsDownloading = true;
                         while ((ch = is.read(buf)) != -1) {
                             if (!mIsDownloading) {
                                 mHandler.sendEmptyMessage(EXIT_DOWNLOAD);
@@ -875,7 +876,7 @@ public class SetCameraPActivity extends Activity {
                             fileOutputStream.write(buf, 0, ch);
                             process += ch;
                             // 这里就是关键的实时更新进度了！
-                            pBar.setProgress(process);
+                            bar.setProgress(process);
                         }
                     }
                     if (fileOutputStream != null) {

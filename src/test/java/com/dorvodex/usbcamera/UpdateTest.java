@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.zip.ZipFile;
@@ -147,6 +149,41 @@ public class UpdateTest {
         assertEquals(1, ((ListView) awaitDialog().findViewById(R.id.id_lv_txt_msg)).getAdapter().getCount());
     }
 
+    @Test
+    public void settingsRowBackWhileTheDownloadConnectsCancelsIt() throws Exception {
+        offer("app");
+        Activity screen = open(SetCameraActivity.class);
+        tapUpdateRow(screen);
+        awaitDialog().findViewById(R.id.btn_neg).performClick();
+        // back on the progress dialog at once, before the download's connection has opened
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        awaitDownloads(1);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void settingsRowLeavingWhileTheDownloadConnectsDoesNotCrash() throws Exception {
+        offer("app");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            int downloads = 0;
+            for (Class<? extends Activity> type : List.of(SetCameraActivity.class, SetCameraPActivity.class)) {
+                open(type);
+                ActivityController<? extends Activity> screen = screens.remove(screens.size() - 1);
+                tapUpdateRow(screen.get());
+                awaitDialog().findViewById(R.id.btn_neg).performClick();
+                // leaving at once, while the download's connection is still opening
+                screen.pause().stop().destroy();
+                awaitDownloads(++downloads);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+    }
+
     /** The service offers version 2.1.0, the app signed with the given key. */
     private File offer(String key) throws Exception {
         File apk = signedApk(key);
@@ -157,6 +194,13 @@ public class UpdateTest {
         archive.signatures = new Signature[]{signerOf(apk)};
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(download().getAbsolutePath(), archive);
         return apk;
+    }
+
+    /** Waits for the service to have served that many downloads, then lets the app's download thread end. */
+    private void awaitDownloads(int count) throws InterruptedException {
+        CameraHost.waitFor(() -> service.requests().stream().filter(r -> r.startsWith("GET ")).count() >= count);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private File download() {
