@@ -1006,6 +1006,7 @@ public class SetCameraActivity extends Activity {
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(url);
                 HttpResponse response;
+                FileOutputStream fileOutputStream = null;
                 try {
                     response = client.execute(get);
                     HttpEntity entity = response.getEntity();
@@ -1014,7 +1015,6 @@ public class SetCameraActivity extends Activity {
                     int length = (int) entity.getContentLength();   //获取文件大小
                     bar.setMax(length);                             //设置进度条的总长度
                     InputStream is = entity.getContent();
-                    FileOutputStream fileOutputStream = null;
                     if (is != null) {
 
                         // Any existing file with this name is deleted before the new file is
@@ -1061,6 +1061,17 @@ public class SetCameraActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(DOWNLOAD_FAILURE);
+                } finally {
+                    // The file and the connection are closed on every path, also after a failed
+                    // read or write.
+                    try {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    client.getConnectionManager().shutdown();
                 }
             }
 

@@ -850,13 +850,13 @@ public class SetCameraPActivity extends Activity {
                 HttpGet get = new HttpGet(url);
                 HttpResponse response;
                 long length = 0;
+                FileOutputStream fileOutputStream = null;
                 try {
                     response = client.execute(get);
                     HttpEntity entity = response.getEntity();
                     length = entity.getContentLength();
                     bar.setMax((int) length);
                     InputStream is = entity.getContent();
-                    FileOutputStream fileOutputStream = null;
                     int process = 0;
                     if (is != null) {
                         File file = new File(mApplication.getDownLoadDir(), "UsbCamera.apk");
@@ -892,6 +892,15 @@ public class SetCameraPActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(DOWNLOAD_FAILURE);
+                } finally {
+                    try {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    client.getConnectionManager().shutdown();
                 }
             }
         }.start();
