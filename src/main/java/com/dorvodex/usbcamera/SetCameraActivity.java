@@ -1105,8 +1105,8 @@ public class SetCameraActivity extends Activity {
 
     /**
      * Hands the downloaded file to the system package installer. NEW_TASK starts the installer in
-     * its own task. If the intent cannot be started, the exception is caught and the screen stays
-     * open.
+     * its own task. If the intent cannot be started, the failure is shown in a toast and the screen
+     * stays open.
      */
     void update(){
         try {
@@ -1116,7 +1116,7 @@ public class SetCameraActivity extends Activity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception e) {
-            e.toString();
+            Toast.makeText(SetCameraActivity.this,e.toString(),Toast.LENGTH_SHORT).show();
         }
     }
 

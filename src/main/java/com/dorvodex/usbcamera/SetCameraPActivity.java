@@ -916,7 +916,7 @@ public class SetCameraPActivity extends Activity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception e) {
-            e.toString();
+            Toast.makeText(SetCameraPActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
