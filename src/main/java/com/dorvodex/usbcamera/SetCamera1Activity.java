@@ -253,8 +253,9 @@ public class SetCamera1Activity extends Activity {
 		super.onPause();
 
 		// Leaving the screen for any reason sets the flag and closes it, so the settings screen is
-		// never resumed.
+		// never resumed. A format's wait dialog is closed with it.
 		BaseApplication.isParameterSettings = true;
+		stopProgressDialog();
 		finish();
 	}
 

@@ -171,6 +171,26 @@ public class SetCameraTest {
     }
 
     @Test
+    public void older_leavingDuringAFormatClosesItsWaitDialog() throws IOException {
+        // a full card: the format takes a while
+        File normal = new File(CameraHost.CARD, "Normal");
+        normal.mkdirs();
+        for (int i = 0; i < 3000; i++) {
+            new File(normal, "NOR_" + i + ".GMV").createNewFile();
+        }
+        Activity screen = open(SetCamera1Activity.class);
+        tap(screen, 4, R.string.set_sound_formatting);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        // the screen finishes when it pauses; the format's result has not come back yet
+        ActivityController<? extends Activity> controller = screens.remove(screens.size() - 1);
+        controller.pause();
+        assertFalse(wait.isShowing());
+        controller.stop().destroy();
+    }
+
+    @Test
     public void older_backKeyAndIconReturnToTheLandscapePreview() {
         backKeyAndIconReturnTo(SetCamera1Activity.class, Main3Activity.class);
     }
