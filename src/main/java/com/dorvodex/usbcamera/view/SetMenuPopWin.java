@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.dorvodex.usbcamera.R;
@@ -25,8 +26,8 @@ public class SetMenuPopWin extends PopupWindow{
 			//2.0加载视图
 			this.setContentView(view);
 			//3.0设置窗体出现的大小
-			this.setHeight(-101);
-			this.setWidth(-81);
+			this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+			this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			//4.0设置窗可以获取焦点
 			this.setFocusable(true);
 			//5.0设置半透明背景
