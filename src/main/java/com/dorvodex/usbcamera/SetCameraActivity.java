@@ -146,8 +146,8 @@ public class SetCameraActivity extends Activity {
          */
         private void initMenu(){
             IMAGE_RESOLUTION = 0;
-            CAMERA_OVERTURN = 1;
-            CAMERA_IMAGE_MIRROR = 2;
+            CAMERA_OVERTURN = 2;
+            CAMERA_IMAGE_MIRROR = 1;
             IMAGE_DURTION = 3;
             CAMERA_FREQUENCY = 4;
             CAMERA_GSENSOR = 5;
@@ -293,7 +293,7 @@ public class SetCameraActivity extends Activity {
                 // The listener is cleared before the stored value is restored. Otherwise
                 // setChecked would fire the old callback, write the config again and play the
                 // click sound.
-                holder.mRadio2ResolutionButton.setOnCheckedChangeListener(null);
+                holder.mResolutionRadioGroup2.setOnCheckedChangeListener(null);
                 // A resolution of 0 selects the first button; any other value selects the second.
                 if(mCameraConfig.getCameraResolution()== 0) {
                     holder.mRadio2ResolutionButton.setChecked(true);
@@ -315,7 +315,7 @@ public class SetCameraActivity extends Activity {
                 });
             }
             else if (i == CAMERA_OVERTURN){
-                holder.IvIcon.setBackgroundResource(R.mipmap.icon_set_item_mirror);
+                holder.IvIcon.setBackgroundResource(R.mipmap.icon_set_item_overturn);
                 holder.mTogBtn.setVisibility(View.GONE);
                 holder.mTogImageMirror.setVisibility(View.GONE);
                 holder.mTogBootRunBtn.setVisibility(View.GONE);
@@ -353,7 +353,7 @@ public class SetCameraActivity extends Activity {
                 }
             }
             else if (i == CAMERA_IMAGE_MIRROR){
-                holder.IvIcon.setBackgroundResource(R.mipmap.icon_set_item_overturn);
+                holder.IvIcon.setBackgroundResource(R.mipmap.icon_set_item_mirror);
                 holder.mTogBtn.setVisibility(View.GONE);
                 holder.mTogImageMirror.setVisibility(View.VISIBLE);
                 holder.mTogImageMirror.setTag(CAMERA_IMAGE_MIRROR);
@@ -889,12 +889,9 @@ public class SetCameraActivity extends Activity {
             final String describe = versionInfo.getDescription();
             final String version =  versionInfo.getVersion();
             final String AppUrl=versionInfo.getVersion_url();
-            // The update dialog is shown only when describe_array is non-null. The array is
-            // assigned only when the description contains ";", and each part becomes one line in
-            // the dialog.
-            if(describe.indexOf(";")>-1){
-                describe_array=describe.split(";");
-            }
+            // The description is split at ";", and each part becomes one line in the dialog. A
+            // description without ";" gives a single line.
+            describe_array=describe.split(";");
             if(describe_array!=null) {
                 SetCameraActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -922,7 +919,7 @@ public class SetCameraActivity extends Activity {
     private static final int DOWNLOAD_SUCCESS=1;
     private static final int DOWNLOAD_FAILURE=2;
     private static final int EXIT_DOWNLOAD=3;
-    private boolean mIsDownloading;
+    private volatile boolean mIsDownloading;
 
     /**
      * This handler is created with the activity on the main thread, so these cases run there. The
@@ -999,21 +996,25 @@ public class SetCameraActivity extends Activity {
 
             pBar.show();
         }
+        // The flag is set before the thread starts, so a cancel that arrives while the request is
+        // still connecting is kept. The thread updates this dialog even after onPause clears pBar.
+        mIsDownloading=true;
+        final ProgressDialog bar = pBar;
         new Thread() {
             public void run() {
 
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(url);
                 HttpResponse response;
+                FileOutputStream fileOutputStream = null;
                 try {
                     response = client.execute(get);
                     HttpEntity entity = response.getEntity();
                     // getContentLength returns -1 when the server sends no length. In that case
                     // the progress bar gets a negative maximum.
                     int length = (int) entity.getContentLength();   //获取文件大小
-                    pBar.setMax(length);                            //设置进度条的总长度
+                    bar.setMax(length);                             //设置进度条的总长度
                     InputStream is = entity.getContent();
-                    FileOutputStream fileOutputStream = null;
                     if (is != null) {
 
                         // Any existing file with this name is deleted before the new file is
@@ -1026,9 +1027,6 @@ public class SetCameraActivity extends Activity {
                         byte[] buf = new byte[1024];
                         int ch = -1;
                         int process = 0;
-                        // The flag is set only once the stream is open, so a cancel that arrives
-                        // earlier is overwritten here.
-                        mIsDownloading=true;
                         while ((ch = is.read(buf)) != -1) {
                             // Checked on every 1024-byte chunk, so a cancel takes effect within
                             // one read.
@@ -1038,7 +1036,7 @@ public class SetCameraActivity extends Activity {
                             }
                             fileOutputStream.write(buf, 0, ch);
                             process += ch;
-                            pBar.setProgress(process);       //这里就是关键的实时更新进度了！
+                            bar.setProgress(process);        //这里就是关键的实时更新进度了！
                         }
 
                     }
@@ -1063,6 +1061,17 @@ public class SetCameraActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(DOWNLOAD_FAILURE);
+                } finally {
+                    // The file and the connection are closed on every path, also after a failed
+                    // read or write.
+                    try {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    client.getConnectionManager().shutdown();
                 }
             }
 
@@ -1096,8 +1105,8 @@ public class SetCameraActivity extends Activity {
 
     /**
      * Hands the downloaded file to the system package installer. NEW_TASK starts the installer in
-     * its own task. If the intent cannot be started, the exception is caught and the screen stays
-     * open.
+     * its own task. If the intent cannot be started, the failure is shown in a toast and the screen
+     * stays open.
      */
     void update(){
         try {
@@ -1107,7 +1116,7 @@ public class SetCameraActivity extends Activity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception e) {
-            e.toString();
+            Toast.makeText(SetCameraActivity.this,e.toString(),Toast.LENGTH_SHORT).show();
         }
     }
 

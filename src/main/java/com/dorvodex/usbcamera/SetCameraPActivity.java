@@ -92,7 +92,7 @@ public class SetCameraPActivity extends Activity {
     private BaseApplication mApplication;
     private AppUpgrade mAppUpgrade;
     private ProgressDialog pBar;
-    private boolean mIsDownloading;
+    private volatile boolean mIsDownloading;
     private WaitProgressDialog mWaitProgressDialog;
 
     public SetCameraPActivity() {
@@ -183,8 +183,8 @@ public class SetCameraPActivity extends Activity {
 
         private void initMenu() {
             IMAGE_RESOLUTION = 0;
-            CAMERA_OVERTURN = 1;
-            CAMERA_IMAGE_MIRROR = 2;
+            CAMERA_OVERTURN = 2;
+            CAMERA_IMAGE_MIRROR = 1;
             IMAGE_DURTION = 3;
             CAMERA_FREQUENCY = 4;
             CAMERA_GSENSOR = 5;
@@ -299,7 +299,7 @@ public class SetCameraPActivity extends Activity {
                 holder.mHZRadio2Button.setVisibility(View.GONE);
                 holder.mHZRadio2Button1.setVisibility(View.GONE);
                 holder.mRadioGroup3Gsensor.setVisibility(View.GONE);
-                holder.mRadio2ResolutionButton.setOnCheckedChangeListener(null);
+                holder.mResolutionRadioGroup2.setOnCheckedChangeListener(null);
                 if(mCameraConfig.getCameraResolution() == 0){
                     holder.mRadio2ResolutionButton.setChecked(true);
                 }else {
@@ -317,7 +317,7 @@ public class SetCameraPActivity extends Activity {
                     }
                 });
             } else if (i == CAMERA_OVERTURN) {
-                holder.IvIcon.setBackgroundResource(R.mipmap.icon_set_item_mirror);
+                holder.IvIcon.setBackgroundResource(R.mipmap.icon_set_item_overturn);
                 holder.mTogBtn.setVisibility(View.GONE);
                 holder.mTogImageMirror.setVisibility(View.GONE);
                 holder.mTogBootRunBtn.setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class SetCameraPActivity extends Activity {
                     });
                 }
             } else if (i == CAMERA_IMAGE_MIRROR) {
-                holder.IvIcon.setBackgroundResource(R.mipmap.icon_set_item_overturn);
+                holder.IvIcon.setBackgroundResource(R.mipmap.icon_set_item_mirror);
                 holder.mTogBtn.setVisibility(View.GONE);
                 holder.mTogImageMirror.setVisibility(View.VISIBLE);
                 holder.mTogImageMirror.setTag(CAMERA_IMAGE_MIRROR);
@@ -796,9 +796,7 @@ public class SetCameraPActivity extends Activity {
             String description = info.getDescription();
             final String version = info.getVersion();
             final String AppUrl = info.getVersion_url();
-            if (description.indexOf(";") > -1) {
-                describe_array = description.split(";");
-            }
+            describe_array = description.split(";");
             if (describe_array != null) {
                 SetCameraPActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
@@ -844,19 +842,21 @@ public class SetCameraPActivity extends Activity {
             pBar.setProgress(0);
             pBar.show();
         }
+        mIsDownloading = true;
+        final ProgressDialog bar = pBar;
         new Thread() {
             public void run() {
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(url);
                 HttpResponse response;
                 long length = 0;
+                FileOutputStream fileOutputStream = null;
                 try {
                     response = client.execute(get);
                     HttpEntity entity = response.getEntity();
                     length = entity.getContentLength();
-                    pBar.setMax((int) length);
+                    bar.setMax((int) length);
                     InputStream is = entity.getContent();
-                    FileOutputStream fileOutputStream = null;
                     int process = 0;
                     if (is != null) {
                         File file = new File(mApplication.getDownLoadDir(), "UsbCamera.apk");
@@ -868,7 +868,6 @@ public class SetCameraPActivity extends Activity {
                         fileOutputStream = new FileOutputStream(file);
                         byte[] buf = new byte[1024];
                         int ch = -1;
-                        mIsDownloading = true;
                         while ((ch = is.read(buf)) != -1) {
                             if (!mIsDownloading) {
                                 mHandler.sendEmptyMessage(EXIT_DOWNLOAD);
@@ -877,7 +876,7 @@ public class SetCameraPActivity extends Activity {
                             fileOutputStream.write(buf, 0, ch);
                             process += ch;
                             // 这里就是关键的实时更新进度了！
-                            pBar.setProgress(process);
+                            bar.setProgress(process);
                         }
                     }
                     if (fileOutputStream != null) {
@@ -893,6 +892,15 @@ public class SetCameraPActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(DOWNLOAD_FAILURE);
+                } finally {
+                    try {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    client.getConnectionManager().shutdown();
                 }
             }
         }.start();
@@ -908,7 +916,7 @@ public class SetCameraPActivity extends Activity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception e) {
-            e.toString();
+            Toast.makeText(SetCameraPActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 

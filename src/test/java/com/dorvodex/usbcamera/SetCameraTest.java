@@ -171,6 +171,26 @@ public class SetCameraTest {
     }
 
     @Test
+    public void older_leavingDuringAFormatClosesItsWaitDialog() throws IOException {
+        // a full card: the format takes a while
+        File normal = new File(CameraHost.CARD, "Normal");
+        normal.mkdirs();
+        for (int i = 0; i < 3000; i++) {
+            new File(normal, "NOR_" + i + ".GMV").createNewFile();
+        }
+        Activity screen = open(SetCamera1Activity.class);
+        tap(screen, 4, R.string.set_sound_formatting);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        // the screen finishes when it pauses; the format's result has not come back yet
+        ActivityController<? extends Activity> controller = screens.remove(screens.size() - 1);
+        controller.pause();
+        assertFalse(wait.isShowing());
+        controller.stop().destroy();
+    }
+
+    @Test
     public void older_backKeyAndIconReturnToTheLandscapePreview() {
         backKeyAndIconReturnTo(SetCamera1Activity.class, Main3Activity.class);
     }
@@ -201,10 +221,11 @@ public class SetCameraTest {
 
     private void rowsStoreTheChoiceAndShowItWhenOpenedAgain(Class<? extends Activity> type) {
         Activity screen = open(type);
-        click(row(screen, 1, R.string.set_mirror).findViewById(R.id.id_tb_overturn));
-        assertEquals(1, config.getCameraOverturn());
-        click(row(screen, 2, R.string.set_overturn).findViewById(R.id.id_tb_image_mirror));
+        click(row(screen, 1, R.string.set_mirror).findViewById(R.id.id_tb_image_mirror));
         assertEquals(1, config.getCameraMirror());
+        assertEquals(0, config.getCameraOverturn());
+        click(row(screen, 2, R.string.set_overturn).findViewById(R.id.id_tb_overturn));
+        assertEquals(1, config.getCameraOverturn());
         click(row(screen, 3, R.string.set_video_time).findViewById(R.id.radioGroup3Button1));
         assertEquals(3, config.getCameraDurtion());
         click(row(screen, 4, R.string.set_frequency).findViewById(R.id.radioGroup2Button1));
@@ -215,8 +236,8 @@ public class SetCameraTest {
         assertFalse(config.getCameraVoiceEffect());
 
         screen = reopen(screen);
-        assertTrue(checked(row(screen, 1, R.string.set_mirror), R.id.id_tb_overturn));
-        assertTrue(checked(row(screen, 2, R.string.set_overturn), R.id.id_tb_image_mirror));
+        assertTrue(checked(row(screen, 1, R.string.set_mirror), R.id.id_tb_image_mirror));
+        assertTrue(checked(row(screen, 2, R.string.set_overturn), R.id.id_tb_overturn));
         assertTrue(checked(row(screen, 3, R.string.set_video_time), R.id.radioGroup3Button1));
         assertTrue(checked(row(screen, 4, R.string.set_frequency), R.id.radioGroup2Button1));
         assertTrue(checked(row(screen, 5, R.string.set_gsensor), R.id.radioGroup3Button1_gsensor));
