@@ -11,14 +11,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceView;
 
 import com.dorvodex.usbcamera.bean.CameraConfig;
 import com.dorvodex.usbcamera.dialog.WaitProgressDialog;
+import com.dorvodex.usbcamera.model.SamMedia;
 import com.dorvodex.usbcamera.service.MonitorBootOperationService;
 
 import org.junit.After;
@@ -187,6 +190,15 @@ public class OtherScreensTest {
         assertTrue(raw.length > 0);
         assertArrayEquals(SPS, Arrays.copyOf(raw, SPS.length));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void decoderTakesTheStreamParametersItIsGiven() {
+        byte[] parameters = {0, 0, 0, 1, 0x67, 0x64, 0x00, 0x28, (byte) 0xac, (byte) 0xe8, 0x05, 0x00, 0x5b, (byte) 0x90,
+                0, 0, 0, 1, 0x68, (byte) 0xee, 0x3c, 0x30};
+        SamMedia media = new SamMedia();
+        assertTrue(media.initVideo(new Surface(new SurfaceTexture(0)), 1280, 720, parameters, 1));
+        media.releaseVideo();
     }
 
     // ---------------------------------------------------------------- BackActivity

@@ -59,14 +59,19 @@ public class SamMedia {
 			default:
 				break;
 			}
+		} else {
+			sps_buf = pps_sps;
 		}
 
 
-		// Stream-start header buffers: csd-0 carries the SPS and csd-1 the PPS, each with its
-		// 4-byte start code.
-		mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(sps_buf));
+		// Stream-start header buffers: csd-0 carries the SPS (or the given parameters, SPS and PPS
+		// together) and csd-1 the PPS, each with its 4-byte start code. Without either the decoder
+		// takes them from the stream.
+		if (sps_buf != null)
+			mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(sps_buf));
 
-		mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(pps_buf));
+		if (pps_buf != null)
+			mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(pps_buf));
 		try {
 			mediaCodec = MediaCodec.createDecoderByType("video/avc");
 
