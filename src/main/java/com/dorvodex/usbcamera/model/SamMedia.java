@@ -97,8 +97,8 @@ public class SamMedia {
 	}
 
 	/**
-	 * Flush before stop drops queued frames; on an illegal state a fresh decoder is created just
-	 * to be stopped and released.
+	 * Flush before stop drops queued frames; on an illegal state the decoder is released and a
+	 * fresh one is created just to be stopped and released.
 	 */
 	@SuppressLint("NewApi")
 	public void releaseVideo() {
@@ -108,11 +108,13 @@ public class SamMedia {
 				mediaCodec.stop();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mediaCodec.release();
 				mediaCodec = null;
 				try {
 					mediaCodec = MediaCodec.createDecoderByType("video/avc");
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				mediaCodec.stop();
 			}
@@ -246,11 +248,13 @@ public class SamMedia {
 			try {
 				AudioCodec.stop();
 			} catch (IllegalStateException e) {
+				AudioCodec.release();
 				AudioCodec = null;
 				try {
 					AudioCodec = MediaCodec.createDecoderByType("audio/mp4a-latm");
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				AudioCodec.stop();
 			}
