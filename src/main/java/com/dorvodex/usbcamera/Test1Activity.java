@@ -97,6 +97,7 @@ public class Test1Activity extends Activity {
 			samMedia.releaseVideo();
 			samMedia = null;
 		}
+		isReady = false;
 	}
 
 	/**
@@ -194,7 +195,8 @@ public class Test1Activity extends Activity {
 	}
 
 	/**
-	 * isReady is never cleared, so after a stop and restart the first-frame check is skipped.
+	 * isReady is cleared when the decoder is released, so after a stop and restart the new decoder
+	 * again starts at an SPS.
 	 */
 	boolean isReady;
 	byte[] buff = new byte[5];

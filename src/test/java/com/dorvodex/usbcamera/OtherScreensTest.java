@@ -193,6 +193,22 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void streamTestWaitsForAnSpsAgainAfterAStop() throws Exception {
+        ActivityController<Test1Activity> controller = Robolectric.buildActivity(Test1Activity.class,
+                new Intent(app, Test1Activity.class)).setup();
+        Test1Activity screen = controller.get();
+        CameraHost.giveSurface((SurfaceView) screen.findViewById(R.id.id_id_surface_test));
+        tap(screen, R.id.id_btn_start);
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> screen.isReady && !loading.isShowing());
+        tap(screen, R.id.id_btn_stop);
+        final Dialog stopping = ShadowDialog.getLatestDialog();
+        waitFor(() -> !stopping.isShowing());
+        assertFalse("the next start's decoder is fed from an SPS on", screen.isReady);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void decoderTakesTheStreamParametersItIsGiven() {
         byte[] parameters = {0, 0, 0, 1, 0x67, 0x64, 0x00, 0x28, (byte) 0xac, (byte) 0xe8, 0x05, 0x00, 0x5b, (byte) 0x90,
                 0, 0, 0, 1, 0x68, (byte) 0xee, 0x3c, 0x30};
