@@ -248,8 +248,8 @@ public class Test1Activity extends Activity {
 	}
 
 	/**
-	 * Deletes any old file and creates an empty one, then opens it for writing; failures are only
-	 * logged and may leave fileOutputStream null.
+	 * Deletes any old file and creates an empty one, then closes any earlier stream and opens the
+	 * file for writing; failures are only logged and may leave fileOutputStream null.
 	 */
 	private void WritFileTest() {
 		File file = new File(mPath);
@@ -266,6 +266,13 @@ public class Test1Activity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		}
+
+		try {
+			if (fileOutputStream != null)
+				fileOutputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		try {
