@@ -652,8 +652,7 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 					}
 				}
 			}
-			
-			if(isReady)
+			else
 			{
 				frame_num++;
 				if(FrameClass == 0)

@@ -560,8 +560,7 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
                             samMedia.OnEncodeAudio(frame);
                         }
                     }
-                }
-				if(isReady) {
+                } else {
 					frame_num++;
 					if (type == 0) {
 						samMedia.OnEncodeVideo(frame, len_type ,-1);

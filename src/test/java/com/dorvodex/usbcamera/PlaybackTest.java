@@ -3,6 +3,7 @@ package com.dorvodex.usbcamera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -38,12 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.IntSupplier;
 
@@ -169,6 +173,40 @@ public class PlaybackTest {
         CameraHost.takeSurface(player.findViewById(R.id.id_sv_camera_backplay));
         CameraHost.waitFor(() -> usbCamera.getInstance().getLeftPlayTime() == -1);
         controller.stop().destroy();
+    }
+
+    @Test
+    public void playersFeedEachFrameToTheDecodersOnce() throws Exception {
+        List<String> fed = Collections.synchronizedList(new ArrayList<>());
+        ShadowMediaCodec.CodecConfig.Codec keep = (in, out) -> {
+            byte[] unit = new byte[in.remaining()];
+            in.get(unit);
+            fed.add(new String(unit, StandardCharsets.ISO_8859_1));
+        };
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, keep));
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, keep));
+        String clip = record(false);
+        Intent portrait = tapped(R.id.id_rl_record, clip);
+        RuntimeEnvironment.setQualifiers("+land");
+        Intent landscape = tapped(R.id.id_rl_record, clip);
+
+        for (Intent intent : Arrays.asList(portrait, landscape)) {
+            fed.clear();
+            Activity player = start(intent);
+            SurfaceView surface = player.findViewById(R.id.id_sv_camera_backplay);
+            CameraHost.giveSurface(surface);
+            CameraHost.waitFor(() -> fed.size() > 40);
+            synchronized (fed) {
+                for (int i = 1; i < fed.size(); i++) {
+                    assertNotEquals("unit " + i + " of " + player.getLocalClassName(), fed.get(i - 1), fed.get(i));
+                }
+            }
+            ActivityController<? extends Activity> controller = started.remove(started.size() - 1);
+            controller.pause();
+            CameraHost.takeSurface(surface);
+            CameraHost.waitFor(() -> usbCamera.getInstance().getLeftPlayTime() == -1);
+            controller.stop().destroy();
+        }
     }
 
     // ---- the picture viewers
