@@ -43,7 +43,7 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 	private	 boolean                 		mShowPreview;							//是否显示图像们
 	private  boolean						mWaitEnd;								//是否结束
 	private  boolean						mPlayStatu;								//播放状态  默认false 播放      true  暂停
-	private  boolean                		mWaitAudio;                 			//等待音频
+	private  volatile boolean       		mWaitAudio;                 			//等待音频
 	private  MySeekBar 						mSeekBar;								//进度条
 	private  ImageView						mIvBack;								//返回按钮
 	private	 ImageView						mIvPlay;								//播放模式按钮
@@ -225,9 +225,9 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 			// resumes playback.
 			synchronized (object)
 			{
+				mWaitAudio = false;
 				object.notifyAll();
 			}
-			mWaitAudio = false;
 			mIvPlay.setImageResource(R.mipmap.preview_stop_nomal);
 		}
 	};
@@ -452,7 +452,11 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 	    private boolean isrun;
 	    public void stopAudioThread()
 	    {
-	       isrun = false;
+	       synchronized(object)
+	       {
+	          isrun = false;
+	          object.notifyAll();
+	       }
 	    }
 	    byte[] audio_buff = null;
 	    
@@ -463,15 +467,15 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 			   if(mAudioTrack!=null)mAudioTrack.play();
 	          while (isrun)
 	          {
-	        	  // While paused, blocks on object until a resume or seek calls notifyAll;
-	        	  // mWaitAudio is cleared after the notify, so a pass can wait once more.
+	        	  // While paused, blocks on object until a resume or seek clears mWaitAudio, or
+	        	  // stopAudioThread clears isrun, and calls notifyAll.
 	        	  if(mWaitAudio)
 	        	  {
 	        		  synchronized(object)
 	  	              {
 	        			  try
 	  	                  {
-	  	                      object.wait();
+	  	                      if(mWaitAudio && isrun) object.wait();
 	  	                  }
 	  	                  catch (InterruptedException e)
 	  	                  {
@@ -521,9 +525,9 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 				mUsbDevMgr.resumePlayback();
 				synchronized(object)
 	  	        {
+					mWaitAudio = false;
 	  	            object.notifyAll();
 	  	        }
-				mWaitAudio = false;
 				mIvPlay.setImageResource(R.mipmap.preview_stop_nomal);
 			}
 			// mPlayStatu false means playing and true means paused; it is flipped after the device

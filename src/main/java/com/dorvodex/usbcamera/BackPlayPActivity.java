@@ -41,7 +41,7 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 	private int mScreenHeight;
 	private int mScreenWidth;
 	private int type;
-	private boolean mWaitAudio;
+	private volatile boolean mWaitAudio;
 	private boolean mPlayStatu;
 	private boolean mShowPreview;
 	boolean i_frame_flag;
@@ -381,7 +381,10 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 		byte[] audio_buff = null;
 
 		public void stopAudioThread() {
-			isrun = false;
+			synchronized (object) {
+				isrun = false;
+				object.notifyAll();
+			}
 		};
 
 		@Override
@@ -393,7 +396,8 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 				if (mWaitAudio) {
 					synchronized (object) {
 						try {
-							object.wait();
+							if (mWaitAudio && isrun)
+								object.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -464,12 +468,11 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 				mIvPlay.setImageResource(R.mipmap.preview_play_nomal);
 			} else {
 				mUsbDevMgr.resumePlayback();
-				// Waiters are woken before mWaitAudio is cleared. A thread that wakes and still
-				// sees the flag set will wait again until the next notify.
+				// mWaitAudio is cleared before the waiters are woken, so the audio thread plays on.
 				synchronized (object) {
+					mWaitAudio = false;
 					object.notifyAll();
 				}
-				mWaitAudio = false;
 				mIvPlay.setImageResource(R.mipmap.preview_stop_nomal);
 			}
 
@@ -495,9 +498,9 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 			// A seek always leaves the player running, even if it was paused before.
 			mPlayStatu = false;
 			synchronized (object) {
+				mWaitAudio = false;
 				object.notifyAll();
 			}
-			mWaitAudio = false;
 			mIvPlay.setImageResource(R.mipmap.preview_stop_nomal);
 		}
 

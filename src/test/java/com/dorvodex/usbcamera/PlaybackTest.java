@@ -176,7 +176,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playersFeedEachFrameToTheDecodersOnce() throws Exception {
+    public void playersFeedEachFrameToTheDecodersOnceAndEndTheSoundThreadWhenLeft() throws Exception {
         List<String> fed = Collections.synchronizedList(new ArrayList<>());
         ShadowMediaCodec.CodecConfig.Codec keep = (in, out) -> {
             byte[] unit = new byte[in.remaining()];
@@ -201,10 +201,12 @@ public class PlaybackTest {
                     assertNotEquals("unit " + i + " of " + player.getLocalClassName(), fed.get(i - 1), fed.get(i));
                 }
             }
+            Thread sound = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getClass().getName().equals(player.getClass().getName() + "$AudioMediaThread")).findFirst().get();
             ActivityController<? extends Activity> controller = started.remove(started.size() - 1);
             controller.pause();
             CameraHost.takeSurface(surface);
-            CameraHost.waitFor(() -> usbCamera.getInstance().getLeftPlayTime() == -1);
+            CameraHost.waitFor(() -> usbCamera.getInstance().getLeftPlayTime() == -1 && !sound.isAlive());
             controller.stop().destroy();
         }
     }
