@@ -485,13 +485,16 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 	        	  }
 	        	  if(StartAudioDecode)
 	        	  {
-	        		  if(mAudioQueue!=null)
+	        		  // Read once: delMedia may null the queue and the track meanwhile.
+	        		  ConcurrentLinkedQueue<byte[]> queue = mAudioQueue;
+	        		  AudioTrack track = mAudioTrack;
+	        		  if(queue!=null)
 	        		  {
-	        			  audio_buff = mAudioQueue.poll();
+	        			  audio_buff = queue.poll();
 	        		  }
 	        		  // audio_buff keeps its last value when the queue is null, so a chunk can be
 	        		  // written again in that case.
-	        		  if(audio_buff!=null && mAudioTrack!=null) mAudioTrack.write(audio_buff, 0, audio_buff.length);
+	        		  if(audio_buff!=null && track!=null) track.write(audio_buff, 0, audio_buff.length);
 	        	  }
 	        	  else sleepThread(33L);
 	          }

@@ -404,10 +404,13 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 					}
 				}
 				if (StartAudioDecode) {
-					if (mAudioQueue != null)
-						audio_buff = mAudioQueue.poll();
-					if (audio_buff != null && mAudioTrack != null) {
-						mAudioTrack.write(audio_buff, 0, audio_buff.length);
+					// Read once: delMedia may null the queue and the track meanwhile.
+					ConcurrentLinkedQueue<byte[]> queue = mAudioQueue;
+					AudioTrack track = mAudioTrack;
+					if (queue != null)
+						audio_buff = queue.poll();
+					if (audio_buff != null && track != null) {
+						track.write(audio_buff, 0, audio_buff.length);
 
 					}
 				} else
