@@ -43,7 +43,7 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 	private	 boolean                 		mShowPreview;							//是否显示图像们
 	private  boolean						mWaitEnd;								//是否结束
 	private  boolean						mPlayStatu;								//播放状态  默认false 播放      true  暂停
-	private  boolean                		mWaitAudio;                 			//等待音频
+	private  volatile boolean       		mWaitAudio;                 			//等待音频
 	private  MySeekBar 						mSeekBar;								//进度条
 	private  ImageView						mIvBack;								//返回按钮
 	private	 ImageView						mIvPlay;								//播放模式按钮
@@ -225,9 +225,9 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 			// resumes playback.
 			synchronized (object)
 			{
+				mWaitAudio = false;
 				object.notifyAll();
 			}
-			mWaitAudio = false;
 			mIvPlay.setImageResource(R.mipmap.preview_stop_nomal);
 		}
 	};
@@ -452,7 +452,11 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 	    private boolean isrun;
 	    public void stopAudioThread()
 	    {
-	       isrun = false;
+	       synchronized(object)
+	       {
+	          isrun = false;
+	          object.notifyAll();
+	       }
 	    }
 	    byte[] audio_buff = null;
 	    
@@ -463,15 +467,15 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 			   if(mAudioTrack!=null)mAudioTrack.play();
 	          while (isrun)
 	          {
-	        	  // While paused, blocks on object until a resume or seek calls notifyAll;
-	        	  // mWaitAudio is cleared after the notify, so a pass can wait once more.
+	        	  // While paused, blocks on object until a resume or seek clears mWaitAudio, or
+	        	  // stopAudioThread clears isrun, and calls notifyAll.
 	        	  if(mWaitAudio)
 	        	  {
 	        		  synchronized(object)
 	  	              {
 	        			  try
 	  	                  {
-	  	                      object.wait();
+	  	                      if(mWaitAudio && isrun) object.wait();
 	  	                  }
 	  	                  catch (InterruptedException e)
 	  	                  {
@@ -481,13 +485,16 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 	        	  }
 	        	  if(StartAudioDecode)
 	        	  {
-	        		  if(mAudioQueue!=null)
+	        		  // Read once: delMedia may null the queue and the track meanwhile.
+	        		  ConcurrentLinkedQueue<byte[]> queue = mAudioQueue;
+	        		  AudioTrack track = mAudioTrack;
+	        		  if(queue!=null)
 	        		  {
-	        			  audio_buff = mAudioQueue.poll();
+	        			  audio_buff = queue.poll();
 	        		  }
 	        		  // audio_buff keeps its last value when the queue is null, so a chunk can be
 	        		  // written again in that case.
-	        		  if(audio_buff!=null && mAudioTrack!=null) mAudioTrack.write(audio_buff, 0, audio_buff.length);
+	        		  if(audio_buff!=null && track!=null) track.write(audio_buff, 0, audio_buff.length);
 	        	  }
 	        	  else sleepThread(33L);
 	          }
@@ -521,9 +528,9 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 				mUsbDevMgr.resumePlayback();
 				synchronized(object)
 	  	        {
+					mWaitAudio = false;
 	  	            object.notifyAll();
 	  	        }
-				mWaitAudio = false;
 				mIvPlay.setImageResource(R.mipmap.preview_stop_nomal);
 			}
 			// mPlayStatu false means playing and true means paused; it is flipped after the device
@@ -652,8 +659,7 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 					}
 				}
 			}
-			
-			if(isReady)
+			else
 			{
 				frame_num++;
 				if(FrameClass == 0)

@@ -41,7 +41,7 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 	private int mScreenHeight;
 	private int mScreenWidth;
 	private int type;
-	private boolean mWaitAudio;
+	private volatile boolean mWaitAudio;
 	private boolean mPlayStatu;
 	private boolean mShowPreview;
 	boolean i_frame_flag;
@@ -381,7 +381,10 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 		byte[] audio_buff = null;
 
 		public void stopAudioThread() {
-			isrun = false;
+			synchronized (object) {
+				isrun = false;
+				object.notifyAll();
+			}
 		};
 
 		@Override
@@ -393,17 +396,21 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 				if (mWaitAudio) {
 					synchronized (object) {
 						try {
-							object.wait();
+							if (mWaitAudio && isrun)
+								object.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
 				}
 				if (StartAudioDecode) {
-					if (mAudioQueue != null)
-						audio_buff = mAudioQueue.poll();
-					if (audio_buff != null && mAudioTrack != null) {
-						mAudioTrack.write(audio_buff, 0, audio_buff.length);
+					// Read once: delMedia may null the queue and the track meanwhile.
+					ConcurrentLinkedQueue<byte[]> queue = mAudioQueue;
+					AudioTrack track = mAudioTrack;
+					if (queue != null)
+						audio_buff = queue.poll();
+					if (audio_buff != null && track != null) {
+						track.write(audio_buff, 0, audio_buff.length);
 
 					}
 				} else
@@ -464,12 +471,11 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 				mIvPlay.setImageResource(R.mipmap.preview_play_nomal);
 			} else {
 				mUsbDevMgr.resumePlayback();
-				// Waiters are woken before mWaitAudio is cleared. A thread that wakes and still
-				// sees the flag set will wait again until the next notify.
+				// mWaitAudio is cleared before the waiters are woken, so the audio thread plays on.
 				synchronized (object) {
+					mWaitAudio = false;
 					object.notifyAll();
 				}
-				mWaitAudio = false;
 				mIvPlay.setImageResource(R.mipmap.preview_stop_nomal);
 			}
 
@@ -495,9 +501,9 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 			// A seek always leaves the player running, even if it was paused before.
 			mPlayStatu = false;
 			synchronized (object) {
+				mWaitAudio = false;
 				object.notifyAll();
 			}
-			mWaitAudio = false;
 			mIvPlay.setImageResource(R.mipmap.preview_stop_nomal);
 		}
 
@@ -560,8 +566,7 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
                             samMedia.OnEncodeAudio(frame);
                         }
                     }
-                }
-				if(isReady) {
+                } else {
 					frame_num++;
 					if (type == 0) {
 						samMedia.OnEncodeVideo(frame, len_type ,-1);

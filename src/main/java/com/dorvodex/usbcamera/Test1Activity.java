@@ -97,6 +97,7 @@ public class Test1Activity extends Activity {
 			samMedia.releaseVideo();
 			samMedia = null;
 		}
+		isReady = false;
 	}
 
 	/**
@@ -194,7 +195,8 @@ public class Test1Activity extends Activity {
 	}
 
 	/**
-	 * isReady is never cleared, so after a stop and restart the first-frame check is skipped.
+	 * isReady is cleared when the decoder is released, so after a stop and restart the new decoder
+	 * again starts at an SPS.
 	 */
 	boolean isReady;
 	byte[] buff = new byte[5];
@@ -246,8 +248,8 @@ public class Test1Activity extends Activity {
 	}
 
 	/**
-	 * Deletes any old file and creates an empty one, then opens it for writing; failures are only
-	 * logged and may leave fileOutputStream null.
+	 * Deletes any old file and creates an empty one, then closes any earlier stream and opens the
+	 * file for writing; failures are only logged and may leave fileOutputStream null.
 	 */
 	private void WritFileTest() {
 		File file = new File(mPath);
@@ -264,6 +266,13 @@ public class Test1Activity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+		}
+
+		try {
+			if (fileOutputStream != null)
+				fileOutputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		try {

@@ -59,14 +59,19 @@ public class SamMedia {
 			default:
 				break;
 			}
+		} else {
+			sps_buf = pps_sps;
 		}
 
 
-		// Stream-start header buffers: csd-0 carries the SPS and csd-1 the PPS, each with its
-		// 4-byte start code.
-		mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(sps_buf));
+		// Stream-start header buffers: csd-0 carries the SPS (or the given parameters, SPS and PPS
+		// together) and csd-1 the PPS, each with its 4-byte start code. Without either the decoder
+		// takes them from the stream.
+		if (sps_buf != null)
+			mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(sps_buf));
 
-		mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(pps_buf));
+		if (pps_buf != null)
+			mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(pps_buf));
 		try {
 			mediaCodec = MediaCodec.createDecoderByType("video/avc");
 
@@ -92,8 +97,8 @@ public class SamMedia {
 	}
 
 	/**
-	 * Flush before stop drops queued frames; on an illegal state a fresh decoder is created just
-	 * to be stopped and released.
+	 * Flush before stop drops queued frames; on an illegal state the decoder is released and a
+	 * fresh one is created just to be stopped and released.
 	 */
 	@SuppressLint("NewApi")
 	public void releaseVideo() {
@@ -103,11 +108,13 @@ public class SamMedia {
 				mediaCodec.stop();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mediaCodec.release();
 				mediaCodec = null;
 				try {
 					mediaCodec = MediaCodec.createDecoderByType("video/avc");
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				mediaCodec.stop();
 			}
@@ -241,11 +248,13 @@ public class SamMedia {
 			try {
 				AudioCodec.stop();
 			} catch (IllegalStateException e) {
+				AudioCodec.release();
 				AudioCodec = null;
 				try {
 					AudioCodec = MediaCodec.createDecoderByType("audio/mp4a-latm");
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				AudioCodec.stop();
 			}
