@@ -164,7 +164,7 @@ public class Main3Activity extends Activity {
     private static boolean mBrightControl = false; //亮度调节标志，是否支持亮度调节
 
     private ProgressDialog pBar;//下载对话框
-    private boolean mIsDownloading;//是否在下载
+    private volatile boolean mIsDownloading;//是否在下载
 
     private Dialog mUpgradeDialog;//升级对话框
     private ListView mLvUpgradeContent;//升级描述列表
@@ -1676,6 +1676,9 @@ public class Main3Activity extends Activity {
             pBar.show();
         }
 
+        // onPause clears pBar, so the thread keeps its own; a cleared flag stops it at its next read.
+        final ProgressDialog bar = pBar;
+        mIsDownloading = true;
         new Thread() {
             public void run() {
                 HttpClient client = new DefaultHttpClient();
@@ -1687,7 +1690,7 @@ public class Main3Activity extends Activity {
                     // The int cast limits the progress maximum to files under 2 GB. An unknown
                     // length is passed through as is.
                     int length = (int) entity.getContentLength();
-                    pBar.setMax(length);
+                    bar.setMax(length);
 
                     InputStream is = entity.getContent();
                     FileOutputStream fileOutputStream = null;
@@ -1707,9 +1710,8 @@ public class Main3Activity extends Activity {
                         byte[] buf = new byte[1024];
                         int ch = -1;
                         int process = 0;
-                        // This is set before the loop. A back key on the progress dialog or
-                        // onPause clears it, and the loop then exits on the next read.
-                        mIsDownloading = true;
+                        // A back key on the progress dialog or onPause clears mIsDownloading, and
+                        // the loop then exits on the next read.
                         while ((ch = is.read(buf)) != -1) {
                             if (!mIsDownloading) {
                                 mHandler.sendEmptyMessage(EXIT_DOWNLOAD);
@@ -1717,7 +1719,7 @@ public class Main3Activity extends Activity {
                             }
                             fileOutputStream.write(buf, 0, ch);
                             process += ch;
-                            pBar.setProgress(process);
+                            bar.setProgress(process);
                         }
 
                     }

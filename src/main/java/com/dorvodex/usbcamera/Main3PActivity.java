@@ -104,7 +104,7 @@ public class Main3PActivity extends Activity {
 	private RelativeLayout mPreviewRLayout;
 	private SurfaceView mSurfaceView;
 	private CameraConfig mCameraConfig;
-	private boolean mIsDownloading;
+	private volatile boolean mIsDownloading;
 	private BaseApplication mBaseApplication;
 	private AppUpgrade mAppUpgrade;
 	private AlertDialog mFormatTipsDialog;
@@ -1869,6 +1869,9 @@ public class Main3PActivity extends Activity {
 			pBar.show();
 
 		}
+		// onPause clears pBar, so the thread keeps its own; a cleared flag stops it at its next read.
+		final ProgressDialog bar = pBar;
+		mIsDownloading = true;
 		new Thread() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
@@ -1880,7 +1883,7 @@ public class Main3PActivity extends Activity {
 					// getContentLength is negative when the server gives no length, and then the
 					// bar's max is that value.
 					int length = (int) entity.getContentLength();
-					pBar.setMax(length);
+					bar.setMax(length);
 					InputStream is = entity.getContent();
 					FileOutputStream fileOutputStream = null;
 					if (is != null) {
@@ -1896,12 +1899,11 @@ public class Main3PActivity extends Activity {
 						byte[] buf = new byte[1024];
 						int ch = -1;
 						int process = 0;
-						mIsDownloading = true;
 						while ((ch = is.read(buf)) != -1) {
 							if (mIsDownloading) {
 								fileOutputStream.write(buf, 0, ch);
 								process += ch;
-								pBar.setProgress(process);
+								bar.setProgress(process);
 							} else {
 								mHandler.sendEmptyMessage(EXIT_DOWNLOAD);
 								break;

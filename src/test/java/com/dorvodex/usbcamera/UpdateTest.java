@@ -121,6 +121,18 @@ public class UpdateTest {
     }
 
     @Test
+    public void previewLeftDuringTheDownloadStopsItAndDeletesThePart() throws Exception {
+        offer("app");
+        for (Class<? extends Activity> type : List.of(Main3Activity.class, Main3PActivity.class)) {
+            Files.write(download().toPath(), new byte[1]);
+            open(type);
+            awaitDialog().findViewById(R.id.id_rl_upgrade).performClick();
+            screens.remove(screens.size() - 1).pause().stop().destroy();
+            CameraHost.waitFor(() -> !download().exists());
+        }
+    }
+
+    @Test
     public void settingsRowSaysWhenTheAppIsTheNewest() throws Exception {
         service.addVersion("cmx", "one_way", "2.0.4", NOTES, signedApk("app"));
         tapUpdateRow(open(SetCameraPActivity.class));
