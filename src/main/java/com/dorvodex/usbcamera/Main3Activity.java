@@ -756,9 +756,11 @@ public class Main3Activity extends Activity {
             pBar = null;
         }
 
-        // Clearing isReady makes the next stream wait for a fresh SPS frame. i_frame_flag and
-        // i_frame_num are not reset here.
+        // Clearing isReady, i_frame_flag and i_frame_num makes the next stream wait for a fresh
+        // SPS frame.
         isReady = false;
+        i_frame_flag = false;
+        i_frame_num = 0;
         isInitEnd = false;
 
         cancelFormatTips();

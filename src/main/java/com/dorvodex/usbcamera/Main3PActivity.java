@@ -1597,6 +1597,8 @@ public class Main3PActivity extends Activity {
 		// Stops feeding and forces a new warm-up, with a fresh parameter-set frame needed, after
 		// resume. Stops the pending stream start and device status reads.
 		isReady = false;
+		i_frame_flag = false;
+		i_frame_num = 0;
 		isInitEnd = false;
 		cancelFormatTips();
 		stopProgressDialog();

@@ -177,6 +177,16 @@ public abstract class PreviewScreenTest<A extends Activity> {
     }
 
     @Test
+    public void resumedScreenWaitsForAFreshParameterSetAgain() {
+        launchWithStream();
+        controller.pause().resume();
+        long until = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertFalse(isReady());
+        waitFor(this::isReady);
+    }
+
+    @Test
     public void statusIconsFollowTheCamera() throws Exception {
         launchWithStream();
         nextPoll();
