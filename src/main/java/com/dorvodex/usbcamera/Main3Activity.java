@@ -797,6 +797,12 @@ public class Main3Activity extends Activity {
             mGetDevCamStatusThread = null;
         }
         cancelUpgradeDialog();
+        mHandler.removeMessages(UPDATE_RECORD_TIME);
+        CameraTakePicSP.release();
+        CameraRecordSP.release();
+        CameraStopRecordSP.release();
+        CameraSDCardSP.release();
+        CameraEventSP.release();
     }
 
     /**

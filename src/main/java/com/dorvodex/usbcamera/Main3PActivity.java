@@ -1634,6 +1634,12 @@ public class Main3PActivity extends Activity {
 			mGetDevCamStatusThread = null;
 		}
 		cancelUpgradeDialog();
+		mHandler.removeMessages(UPDATE_RECORD_TIME);
+		CameraTakePicSP.release();
+		CameraRecordSP.release();
+		CameraStopRecordSP.release();
+		CameraSDCardSP.release();
+		CameraEventSP.release();
 
 	}
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.media.SoundPool;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
@@ -376,6 +377,14 @@ public abstract class PreviewScreenTest<A extends Activity> {
         next = shadowOf(screen).getNextStartedActivity();
         assertEquals(FileListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void closedScreenStopsRefreshingItsLabels() {
+        launch();
+        Handler handler = (Handler) field("mHandler");
+        close();
+        assertFalse(handler.hasMessages(5)); // UPDATE_RECORD_TIME
     }
 
     @Test
