@@ -1180,7 +1180,7 @@ public class Main3Activity extends Activity {
     }
 
     class StartStreamThread extends Thread {
-        private boolean isrun;
+        private volatile boolean isrun = true;
 
         public void stopStreamThread() {
             isrun = false;
@@ -1189,7 +1189,6 @@ public class Main3Activity extends Activity {
         @Override
         public void run() {
             super.run();
-            isrun = true;
 
             while (isrun) {
                 // The stream starts only when three things hold: the activity has resumed, the
@@ -1258,7 +1257,7 @@ public class Main3Activity extends Activity {
      *
      */
     class GetDevCamStatusThread extends Thread {
-        boolean isrun;
+        volatile boolean isrun = true;
 
         public void stopStatusThread() {
             isrun = false;
@@ -1266,7 +1265,6 @@ public class Main3Activity extends Activity {
 
         @Override
         public void run() {
-            isrun = true;
             // The status fields are refreshed every 500 ms from the device. The UI reads them
             // without synchronization, so it may see values up to one poll old.
             while (isrun) {

@@ -838,7 +838,7 @@ public class Main3PActivity extends Activity {
 	 */
 	class StartStreamThread extends Thread {
 
-		private boolean isrun;
+		private volatile boolean isrun = true;
 
 		public void stopStreamThread() {
 			isrun = false;
@@ -848,7 +848,6 @@ public class Main3PActivity extends Activity {
 		public void run() {
 			super.run();
 
-			isrun = true;
 			while (isrun) {
 
 				// isReleaseComplete is set by the surfaceDestroyed worker after stopStream and
@@ -909,7 +908,7 @@ public class Main3PActivity extends Activity {
 	 */
 	class GetDevCamStatusThread extends Thread {
 
-		boolean isrun;
+		volatile boolean isrun = true;
 
 		public void stopStatusThread() {
 			isrun = false;
@@ -917,7 +916,6 @@ public class Main3PActivity extends Activity {
 
 		@Override
 		public void run() {
-			isrun = true;
 
 			while (isrun) {
 

@@ -1,8 +1,12 @@
 package com.dorvodex.usbcamera;
 
+import static org.junit.Assert.assertFalse;
+
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+
+import org.junit.Test;
 
 /** The landscape preview: its circle menu items 0 record, 1 photo, 2 mic, 3 settings, 4 files, 5 format. */
 public class Main3ActivityTest extends PreviewScreenTest<Main3Activity> {
@@ -71,5 +75,15 @@ public class Main3ActivityTest extends PreviewScreenTest<Main3Activity> {
     @Override
     protected Class<? extends Activity> settingsScreen() {
         return SetCameraActivity.class;
+    }
+
+    @Test
+    public void startThreadStoppedBeforeItRunsEndsAtOnce() throws Exception {
+        launch();
+        Main3Activity.StartStreamThread start = screen.new StartStreamThread();
+        start.stopStreamThread();
+        start.start();
+        start.join(2000);
+        assertFalse(start.isAlive());
     }
 }
