@@ -425,11 +425,17 @@ public class Main3Activity extends Activity {
                 // The device version must contain "-" and "B". The text after the last "B" in the
                 // second dash-separated field is read as a yyyyMMdd number. For example,
                 // "X-B20170428" gives 20170428, which is at least 20161230, so brightness control
-                // is enabled. A non-numeric tail makes parseInt throw on this worker thread.
+                // is enabled. A tail that is not a number counts as an older version.
                 if (version != null && !version.equals("") && version.indexOf("-") != -1 && version.indexOf("B") != -1) {
                     String tmp = version.split("-")[1];
                     String version_date = tmp.substring(tmp.lastIndexOf("B") + 1, tmp.length());
-                    if (Integer.parseInt(version_date) >= VALIDVERSION) {
+                    int date = 0;
+                    try {
+                        date = Integer.parseInt(version_date);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                    if (date >= VALIDVERSION) {
                         // The device value is shifted by 50 so that it lines up with SEEK_MIN. A
                         // device value of 80 shows as seek position 30.
                         mTargetY = mUsbDeviceMgr.getTargetY() - 50;

@@ -1293,7 +1293,7 @@ public class Main3PActivity extends Activity {
 
 				// Expects a version such as "CMX_2.0.4-B20170428". split[1] is "B20170428", the
 				// digits after "B" are 20170428, and that is at least VALIDVERSION, so brightness
-				// control is shown. Text after the date in that part makes parseInt throw.
+				// control is shown. A date part that is not a number counts as an older version.
 				if (version != null && !version.equals("")
 						&& version.indexOf("-") != -1
 						&& version.indexOf("B") != -1) {
@@ -1303,7 +1303,13 @@ public class Main3PActivity extends Activity {
 					String version_date = s.substring(s.indexOf("B") + 1,
 							s.length());
 
-					if (Integer.parseInt(version_date) >= VALIDVERSION) {// 版本日期不早于VALIDVERSION时显示亮度调节
+					int date = 0;
+					try {
+						date = Integer.parseInt(version_date);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
+					if (date >= VALIDVERSION) {// 版本日期不早于VALIDVERSION时显示亮度调节
 
 						// Converts the device target into seek-bar progress, the reverse of the
 						// +SEEK_MIN in onStopTrackingTouch.

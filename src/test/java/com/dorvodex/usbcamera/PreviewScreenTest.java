@@ -314,6 +314,16 @@ public abstract class PreviewScreenTest<A extends Activity> {
     }
 
     @Test
+    public void firmwareDateThatIsNoNumberCountsAsOld() throws Exception {
+        Files.write(new File(CameraHost.HOME, "firmware").toPath(), "DVRSV1.0.3-AR37RM0B20170512_EN".getBytes());
+        Field bright = screenClass().getDeclaredField("mBrightControl");
+        bright.setAccessible(true);
+        bright.set(null, true);
+        launch();
+        waitFor(() -> !(Boolean) field("mBrightControl"));
+    }
+
+    @Test
     public void formatEmptiesTheCardAfterConfirming() {
         camera.snapshot();
         launchWithStream();
