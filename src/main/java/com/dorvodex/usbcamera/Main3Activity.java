@@ -1162,9 +1162,7 @@ public class Main3Activity extends Activity {
                         }
                         samMedia.OnEncodeVideo(data, length, 5000);
                     }
-                }
-
-                if (isReady) {
+                } else {
                     samMedia.OnEncodeVideo(data, length, -1);
                 }
 

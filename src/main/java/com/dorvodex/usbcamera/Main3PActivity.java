@@ -816,9 +816,7 @@ public class Main3PActivity extends Activity {
 						samMedia.OnEncodeVideo(buffer, length, 5000);
 
 					}
-				}
-
-				if (isReady) {
+				} else {
 					samMedia.OnEncodeVideo(buffer, length, -1);
 				}
 
