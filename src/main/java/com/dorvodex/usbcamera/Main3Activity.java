@@ -979,7 +979,7 @@ public class Main3Activity extends Activity {
                 case TAKING_PICTRUE:
                     boolean isCapture = (Boolean) msg.obj;
                     if (isCapture) {
-                        if (CameraTakePicSP != null) {
+                        if (CameraTakePicSP != null && mCameraConfig.getCameraVoiceEffect()) {
                             CameraTakePicSP.play(TakePicMusic, 1, 1, 0, 0, 1);
                         }
                         Toast.makeText(Main3Activity.this, getString(R.string.toast_msg_take_pictures_success), Toast.LENGTH_SHORT).show();

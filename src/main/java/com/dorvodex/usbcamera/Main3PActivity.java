@@ -1393,7 +1393,8 @@ public class Main3PActivity extends Activity {
 
 				if (result) {
 
-					if (CameraTakePicSP != null) {// 播放提示音
+					if (CameraTakePicSP != null
+							&& mCameraConfig.getCameraVoiceEffect()) {// 播放提示音
 
 						CameraTakePicSP.play(TakePicMusic, (float) 1.0,
 								(float) 1.0, 0, 0, (float) 1.0);
