@@ -1017,9 +1017,9 @@ public class Main3Activity extends Activity {
                     }
 
                     // The downloaded file is installed only if it has this app's package name and
-                    // exactly the same signatures as the installed app. Otherwise it is deleted.
-                    if (isSignedLikeInstalledApp(new File(mBaseApplication.getDownLoadDir(), "UsbCamera.apk"))) {
-                        update();
+                    // exactly the same signatures as the installed app. Otherwise, or when the
+                    // installer cannot be started, it is deleted.
+                    if (isSignedLikeInstalledApp(new File(mBaseApplication.getDownLoadDir(), "UsbCamera.apk")) && update()) {
 
                         Toast.makeText(Main3Activity.this, getString(R.string.download_complete), Toast.LENGTH_SHORT).show();
                     } else {
@@ -1789,7 +1789,7 @@ public class Main3Activity extends Activity {
     /**
      * Upgrade
      */
-    void update() {
+    boolean update() {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
@@ -1800,9 +1800,11 @@ public class Main3Activity extends Activity {
             // NEW_TASK lets the installer run in its own task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+            return true;
 
         } catch (Exception ex) {
             ex.toString();
+            return false;
         }
 
     }

@@ -1458,10 +1458,9 @@ public class Main3PActivity extends Activity {
 					pBar = null;
 				}
 				// The downloaded package is installed only when its signatures equal those of the
-				// installed app. Otherwise it is deleted.
+				// installed app. Otherwise, or when the installer cannot be started, it is deleted.
 				if (hasMatchingSignature(new File(mBaseApplication
-						.getDownLoadDir(), "UsbCamera.apk"))) {
-					update();
+						.getDownLoadDir(), "UsbCamera.apk")) && update()) {
 					Toast.makeText(Main3PActivity.this,
 							getString(R.string.download_complete),
 							Toast.LENGTH_SHORT).show();
@@ -1974,7 +1973,7 @@ public class Main3PActivity extends Activity {
 		}
 	}
 
-	void update() {
+	boolean update() {
 		try {
 			// 调用系统安装方法
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1984,8 +1983,10 @@ public class Main3PActivity extends Activity {
 
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
+			return true;
 		} catch (Exception e) {
 			e.toString();
+			return false;
 		}
 
 	}
