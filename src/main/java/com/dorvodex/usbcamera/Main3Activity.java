@@ -164,7 +164,7 @@ public class Main3Activity extends Activity {
     private static boolean mBrightControl = false; //亮度调节标志，是否支持亮度调节
 
     private ProgressDialog pBar;//下载对话框
-    private boolean mIsDownloading;//是否在下载
+    private volatile boolean mIsDownloading;//是否在下载
 
     private Dialog mUpgradeDialog;//升级对话框
     private ListView mLvUpgradeContent;//升级描述列表
@@ -425,11 +425,17 @@ public class Main3Activity extends Activity {
                 // The device version must contain "-" and "B". The text after the last "B" in the
                 // second dash-separated field is read as a yyyyMMdd number. For example,
                 // "X-B20170428" gives 20170428, which is at least 20161230, so brightness control
-                // is enabled. A non-numeric tail makes parseInt throw on this worker thread.
+                // is enabled. A tail that is not a number counts as an older version.
                 if (version != null && !version.equals("") && version.indexOf("-") != -1 && version.indexOf("B") != -1) {
                     String tmp = version.split("-")[1];
                     String version_date = tmp.substring(tmp.lastIndexOf("B") + 1, tmp.length());
-                    if (Integer.parseInt(version_date) >= VALIDVERSION) {
+                    int date = 0;
+                    try {
+                        date = Integer.parseInt(version_date);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                    if (date >= VALIDVERSION) {
                         // The device value is shifted by 50 so that it lines up with SEEK_MIN. A
                         // device value of 80 shows as seek position 30.
                         mTargetY = mUsbDeviceMgr.getTargetY() - 50;
@@ -756,9 +762,11 @@ public class Main3Activity extends Activity {
             pBar = null;
         }
 
-        // Clearing isReady makes the next stream wait for a fresh SPS frame. i_frame_flag and
-        // i_frame_num are not reset here.
+        // Clearing isReady, i_frame_flag and i_frame_num makes the next stream wait for a fresh
+        // SPS frame.
         isReady = false;
+        i_frame_flag = false;
+        i_frame_num = 0;
         isInitEnd = false;
 
         cancelFormatTips();
@@ -795,6 +803,12 @@ public class Main3Activity extends Activity {
             mGetDevCamStatusThread = null;
         }
         cancelUpgradeDialog();
+        mHandler.removeMessages(UPDATE_RECORD_TIME);
+        CameraTakePicSP.release();
+        CameraRecordSP.release();
+        CameraStopRecordSP.release();
+        CameraSDCardSP.release();
+        CameraEventSP.release();
     }
 
     /**
@@ -965,7 +979,7 @@ public class Main3Activity extends Activity {
                 case TAKING_PICTRUE:
                     boolean isCapture = (Boolean) msg.obj;
                     if (isCapture) {
-                        if (CameraTakePicSP != null) {
+                        if (CameraTakePicSP != null && mCameraConfig.getCameraVoiceEffect()) {
                             CameraTakePicSP.play(TakePicMusic, 1, 1, 0, 0, 1);
                         }
                         Toast.makeText(Main3Activity.this, getString(R.string.toast_msg_take_pictures_success), Toast.LENGTH_SHORT).show();
@@ -1003,9 +1017,9 @@ public class Main3Activity extends Activity {
                     }
 
                     // The downloaded file is installed only if it has this app's package name and
-                    // exactly the same signatures as the installed app. Otherwise it is deleted.
-                    if (isSignedLikeInstalledApp(new File(mBaseApplication.getDownLoadDir(), "UsbCamera.apk"))) {
-                        update();
+                    // exactly the same signatures as the installed app. Otherwise, or when the
+                    // installer cannot be started, it is deleted.
+                    if (isSignedLikeInstalledApp(new File(mBaseApplication.getDownLoadDir(), "UsbCamera.apk")) && update()) {
 
                         Toast.makeText(Main3Activity.this, getString(R.string.download_complete), Toast.LENGTH_SHORT).show();
                     } else {
@@ -1148,9 +1162,7 @@ public class Main3Activity extends Activity {
                         }
                         samMedia.OnEncodeVideo(data, length, 5000);
                     }
-                }
-
-                if (isReady) {
+                } else {
                     samMedia.OnEncodeVideo(data, length, -1);
                 }
 
@@ -1172,7 +1184,7 @@ public class Main3Activity extends Activity {
     }
 
     class StartStreamThread extends Thread {
-        private boolean isrun;
+        private volatile boolean isrun = true;
 
         public void stopStreamThread() {
             isrun = false;
@@ -1181,7 +1193,6 @@ public class Main3Activity extends Activity {
         @Override
         public void run() {
             super.run();
-            isrun = true;
 
             while (isrun) {
                 // The stream starts only when three things hold: the activity has resumed, the
@@ -1250,7 +1261,7 @@ public class Main3Activity extends Activity {
      *
      */
     class GetDevCamStatusThread extends Thread {
-        boolean isrun;
+        volatile boolean isrun = true;
 
         public void stopStatusThread() {
             isrun = false;
@@ -1258,7 +1269,6 @@ public class Main3Activity extends Activity {
 
         @Override
         public void run() {
-            isrun = true;
             // The status fields are refreshed every 500 ms from the device. The UI reads them
             // without synchronization, so it may see values up to one poll old.
             while (isrun) {
@@ -1676,6 +1686,9 @@ public class Main3Activity extends Activity {
             pBar.show();
         }
 
+        // onPause clears pBar, so the thread keeps its own; a cleared flag stops it at its next read.
+        final ProgressDialog bar = pBar;
+        mIsDownloading = true;
         new Thread() {
             public void run() {
                 HttpClient client = new DefaultHttpClient();
@@ -1687,7 +1700,7 @@ public class Main3Activity extends Activity {
                     // The int cast limits the progress maximum to files under 2 GB. An unknown
                     // length is passed through as is.
                     int length = (int) entity.getContentLength();
-                    pBar.setMax(length);
+                    bar.setMax(length);
 
                     InputStream is = entity.getContent();
                     FileOutputStream fileOutputStream = null;
@@ -1707,9 +1720,8 @@ public class Main3Activity extends Activity {
                         byte[] buf = new byte[1024];
                         int ch = -1;
                         int process = 0;
-                        // This is set before the loop. A back key on the progress dialog or
-                        // onPause clears it, and the loop then exits on the next read.
-                        mIsDownloading = true;
+                        // A back key on the progress dialog or onPause clears mIsDownloading, and
+                        // the loop then exits on the next read.
                         while ((ch = is.read(buf)) != -1) {
                             if (!mIsDownloading) {
                                 mHandler.sendEmptyMessage(EXIT_DOWNLOAD);
@@ -1717,7 +1729,7 @@ public class Main3Activity extends Activity {
                             }
                             fileOutputStream.write(buf, 0, ch);
                             process += ch;
-                            pBar.setProgress(process);
+                            bar.setProgress(process);
                         }
 
                     }
@@ -1777,7 +1789,7 @@ public class Main3Activity extends Activity {
     /**
      * Upgrade
      */
-    void update() {
+    boolean update() {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
@@ -1788,9 +1800,11 @@ public class Main3Activity extends Activity {
             // NEW_TASK lets the installer run in its own task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+            return true;
 
         } catch (Exception ex) {
             ex.toString();
+            return false;
         }
 
     }

@@ -104,7 +104,7 @@ public class Main3PActivity extends Activity {
 	private RelativeLayout mPreviewRLayout;
 	private SurfaceView mSurfaceView;
 	private CameraConfig mCameraConfig;
-	private boolean mIsDownloading;
+	private volatile boolean mIsDownloading;
 	private BaseApplication mBaseApplication;
 	private AppUpgrade mAppUpgrade;
 	private AlertDialog mFormatTipsDialog;
@@ -816,9 +816,7 @@ public class Main3PActivity extends Activity {
 						samMedia.OnEncodeVideo(buffer, length, 5000);
 
 					}
-				}
-
-				if (isReady) {
+				} else {
 					samMedia.OnEncodeVideo(buffer, length, -1);
 				}
 
@@ -838,7 +836,7 @@ public class Main3PActivity extends Activity {
 	 */
 	class StartStreamThread extends Thread {
 
-		private boolean isrun;
+		private volatile boolean isrun = true;
 
 		public void stopStreamThread() {
 			isrun = false;
@@ -848,7 +846,6 @@ public class Main3PActivity extends Activity {
 		public void run() {
 			super.run();
 
-			isrun = true;
 			while (isrun) {
 
 				// isReleaseComplete is set by the surfaceDestroyed worker after stopStream and
@@ -909,7 +906,7 @@ public class Main3PActivity extends Activity {
 	 */
 	class GetDevCamStatusThread extends Thread {
 
-		boolean isrun;
+		volatile boolean isrun = true;
 
 		public void stopStatusThread() {
 			isrun = false;
@@ -917,7 +914,6 @@ public class Main3PActivity extends Activity {
 
 		@Override
 		public void run() {
-			isrun = true;
 
 			while (isrun) {
 
@@ -1295,7 +1291,7 @@ public class Main3PActivity extends Activity {
 
 				// Expects a version such as "CMX_2.0.4-B20170428". split[1] is "B20170428", the
 				// digits after "B" are 20170428, and that is at least VALIDVERSION, so brightness
-				// control is shown. Text after the date in that part makes parseInt throw.
+				// control is shown. A date part that is not a number counts as an older version.
 				if (version != null && !version.equals("")
 						&& version.indexOf("-") != -1
 						&& version.indexOf("B") != -1) {
@@ -1305,7 +1301,13 @@ public class Main3PActivity extends Activity {
 					String version_date = s.substring(s.indexOf("B") + 1,
 							s.length());
 
-					if (Integer.parseInt(version_date) >= VALIDVERSION) {// 版本日期不早于VALIDVERSION时显示亮度调节
+					int date = 0;
+					try {
+						date = Integer.parseInt(version_date);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
+					if (date >= VALIDVERSION) {// 版本日期不早于VALIDVERSION时显示亮度调节
 
 						// Converts the device target into seek-bar progress, the reverse of the
 						// +SEEK_MIN in onStopTrackingTouch.
@@ -1391,7 +1393,8 @@ public class Main3PActivity extends Activity {
 
 				if (result) {
 
-					if (CameraTakePicSP != null) {// 播放提示音
+					if (CameraTakePicSP != null
+							&& mCameraConfig.getCameraVoiceEffect()) {// 播放提示音
 
 						CameraTakePicSP.play(TakePicMusic, (float) 1.0,
 								(float) 1.0, 0, 0, (float) 1.0);
@@ -1455,10 +1458,9 @@ public class Main3PActivity extends Activity {
 					pBar = null;
 				}
 				// The downloaded package is installed only when its signatures equal those of the
-				// installed app. Otherwise it is deleted.
+				// installed app. Otherwise, or when the installer cannot be started, it is deleted.
 				if (hasMatchingSignature(new File(mBaseApplication
-						.getDownLoadDir(), "UsbCamera.apk"))) {
-					update();
+						.getDownLoadDir(), "UsbCamera.apk")) && update()) {
 					Toast.makeText(Main3PActivity.this,
 							getString(R.string.download_complete),
 							Toast.LENGTH_SHORT).show();
@@ -1597,6 +1599,8 @@ public class Main3PActivity extends Activity {
 		// Stops feeding and forces a new warm-up, with a fresh parameter-set frame needed, after
 		// resume. Stops the pending stream start and device status reads.
 		isReady = false;
+		i_frame_flag = false;
+		i_frame_num = 0;
 		isInitEnd = false;
 		cancelFormatTips();
 		stopProgressDialog();
@@ -1632,6 +1636,12 @@ public class Main3PActivity extends Activity {
 			mGetDevCamStatusThread = null;
 		}
 		cancelUpgradeDialog();
+		mHandler.removeMessages(UPDATE_RECORD_TIME);
+		CameraTakePicSP.release();
+		CameraRecordSP.release();
+		CameraStopRecordSP.release();
+		CameraSDCardSP.release();
+		CameraEventSP.release();
 
 	}
 
@@ -1869,6 +1879,9 @@ public class Main3PActivity extends Activity {
 			pBar.show();
 
 		}
+		// onPause clears pBar, so the thread keeps its own; a cleared flag stops it at its next read.
+		final ProgressDialog bar = pBar;
+		mIsDownloading = true;
 		new Thread() {
 			public void run() {
 				HttpClient client = new DefaultHttpClient();
@@ -1880,7 +1893,7 @@ public class Main3PActivity extends Activity {
 					// getContentLength is negative when the server gives no length, and then the
 					// bar's max is that value.
 					int length = (int) entity.getContentLength();
-					pBar.setMax(length);
+					bar.setMax(length);
 					InputStream is = entity.getContent();
 					FileOutputStream fileOutputStream = null;
 					if (is != null) {
@@ -1896,12 +1909,11 @@ public class Main3PActivity extends Activity {
 						byte[] buf = new byte[1024];
 						int ch = -1;
 						int process = 0;
-						mIsDownloading = true;
 						while ((ch = is.read(buf)) != -1) {
 							if (mIsDownloading) {
 								fileOutputStream.write(buf, 0, ch);
 								process += ch;
-								pBar.setProgress(process);
+								bar.setProgress(process);
 							} else {
 								mHandler.sendEmptyMessage(EXIT_DOWNLOAD);
 								break;
@@ -1961,7 +1973,7 @@ public class Main3PActivity extends Activity {
 		}
 	}
 
-	void update() {
+	boolean update() {
 		try {
 			// 调用系统安装方法
 			Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1971,8 +1983,10 @@ public class Main3PActivity extends Activity {
 
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
+			return true;
 		} catch (Exception e) {
 			e.toString();
+			return false;
 		}
 
 	}

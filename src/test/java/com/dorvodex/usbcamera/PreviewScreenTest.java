@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.media.SoundPool;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
@@ -177,6 +178,16 @@ public abstract class PreviewScreenTest<A extends Activity> {
     }
 
     @Test
+    public void resumedScreenWaitsForAFreshParameterSetAgain() {
+        launchWithStream();
+        controller.pause().resume();
+        long until = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertFalse(isReady());
+        waitFor(this::isReady);
+    }
+
+    @Test
     public void statusIconsFollowTheCamera() throws Exception {
         launchWithStream();
         nextPoll();
@@ -303,6 +314,16 @@ public abstract class PreviewScreenTest<A extends Activity> {
     }
 
     @Test
+    public void firmwareDateThatIsNoNumberCountsAsOld() throws Exception {
+        Files.write(new File(CameraHost.HOME, "firmware").toPath(), "DVRSV1.0.3-AR37RM0B20170512_EN".getBytes());
+        Field bright = screenClass().getDeclaredField("mBrightControl");
+        bright.setAccessible(true);
+        bright.set(null, true);
+        launch();
+        waitFor(() -> !(Boolean) field("mBrightControl"));
+    }
+
+    @Test
     public void formatEmptiesTheCardAfterConfirming() {
         camera.snapshot();
         launchWithStream();
@@ -366,6 +387,14 @@ public abstract class PreviewScreenTest<A extends Activity> {
         next = shadowOf(screen).getNextStartedActivity();
         assertEquals(FileListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void closedScreenStopsRefreshingItsLabels() {
+        launch();
+        Handler handler = (Handler) field("mHandler");
+        close();
+        assertFalse(handler.hasMessages(5)); // UPDATE_RECORD_TIME
     }
 
     @Test
