@@ -937,9 +937,13 @@ public class SetCameraActivity extends Activity {
                         pBar = null;
                     }
                     // The installer is launched only after the signature check in the download
-                    // thread has passed.
-                    update();
-                    Toast.makeText(SetCameraActivity.this,getString(R.string.download_complete),Toast.LENGTH_SHORT).show();
+                    // thread has passed. When it cannot be started, the file is deleted.
+                    if (update()) {
+                        Toast.makeText(SetCameraActivity.this,getString(R.string.download_complete),Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(SetCameraActivity.this,getString(R.string.download_failure),Toast.LENGTH_SHORT).show();
+                        delete();
+                    }
                     break;
                 case DOWNLOAD_FAILURE:
                     if (pBar != null) {
@@ -1105,18 +1109,19 @@ public class SetCameraActivity extends Activity {
 
     /**
      * Hands the downloaded file to the system package installer. NEW_TASK starts the installer in
-     * its own task. If the intent cannot be started, the failure is shown in a toast and the screen
-     * stays open.
+     * its own task. Returns whether the installer was started; the screen stays open either way.
      */
-    void update(){
+    boolean update(){
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(mApplication.getDownLoadDir(),"UsbCamera.apk")),
                     "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+            return true;
         } catch (Exception e) {
-            Toast.makeText(SetCameraActivity.this,e.toString(),Toast.LENGTH_SHORT).show();
+            e.toString();
+            return false;
         }
     }
 

@@ -751,8 +751,12 @@ public class SetCameraPActivity extends Activity {
                         pBar.cancel();
                         pBar = null;
                     }
-                    update();
-                    Toast.makeText(SetCameraPActivity.this, getString(R.string.download_complete), Toast.LENGTH_SHORT).show();
+                    if (update()) {
+                        Toast.makeText(SetCameraPActivity.this, getString(R.string.download_complete), Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(SetCameraPActivity.this, getString(R.string.download_failure), Toast.LENGTH_SHORT).show();
+                        delete();
+                    }
                     break;
                 case DOWNLOAD_FAILURE://下载失败
                     if (pBar != null) {
@@ -909,14 +913,16 @@ public class SetCameraPActivity extends Activity {
     /**
      * 安装软件
      */
-    void update() {
+    boolean update() {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(mApplication.getDownLoadDir(), "UsbCamera.apk")), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+            return true;
         } catch (Exception e) {
-            Toast.makeText(SetCameraPActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
+            e.toString();
+            return false;
         }
     }
 
