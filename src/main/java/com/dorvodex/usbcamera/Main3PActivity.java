@@ -1887,6 +1887,7 @@ public class Main3PActivity extends Activity {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				HttpResponse response;
+				FileOutputStream fileOutputStream = null;
 				try {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
@@ -1895,7 +1896,6 @@ public class Main3PActivity extends Activity {
 					int length = (int) entity.getContentLength();
 					bar.setMax(length);
 					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
 					if (is != null) {
 
 						File file = new File(mBaseApplication.getDownLoadDir(),
@@ -1938,6 +1938,17 @@ public class Main3PActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(DOWNLOAD_FAILURE);
+				} finally {
+					// The file and the connection are closed on every path, also after a failed
+					// read or write.
+					try {
+						if (fileOutputStream != null) {
+							fileOutputStream.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					client.getConnectionManager().shutdown();
 				}
 
 			};
