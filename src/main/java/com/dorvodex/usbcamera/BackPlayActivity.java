@@ -390,7 +390,7 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 	 */
 	class SurplusTimeThread extends Thread
 	{
-		private boolean isrun; //标识是否启动当前运行状态
+		private volatile boolean isrun = true; //标识是否启动当前运行状态
 		public void stopSurplusTimeThread()
 		{
 			isrun = false;
@@ -399,7 +399,6 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 		@Override
 		public void run()
 		{
-			isrun = true;
 			while (isrun)
 			{
 				if (mShowPreview && !mPlayStatu)
@@ -449,7 +448,7 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 	 ********************/
 	class AudioMediaThread extends Thread
 	{
-	    private boolean isrun;
+	    private volatile boolean isrun = true;
 	    public void stopAudioThread()
 	    {
 	       synchronized(object)
@@ -463,7 +462,6 @@ public class BackPlayActivity extends Activity implements SamMedia.AudioCallBack
 	     @Override
 	     public void run()
 	     {
-	          isrun = true;
 			   if(mAudioTrack!=null)mAudioTrack.play();
 	          while (isrun)
 	          {

@@ -333,7 +333,7 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 	// 设置播放时间计时器
 	class SurplusTimeThread extends Thread {
 
-		private boolean isrun;
+		private volatile boolean isrun = true;
 
 		public void stopSurplusTimeThread() {
 			isrun = false;
@@ -341,7 +341,6 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 
 		@Override
 		public void run() {
-			isrun = true;
 			// While the preview is showing and playback is not paused, this adds one second to the
 			// seek bar for each one-second tick. A time past the duration is not shown; instead
 			// the play button is switched off.
@@ -377,7 +376,7 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 
 	class AudioMediaThread extends Thread {
 
-		private boolean isrun;
+		private volatile boolean isrun = true;
 		byte[] audio_buff = null;
 
 		public void stopAudioThread() {
@@ -389,7 +388,6 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 
 		@Override
 		public void run() {
-			isrun = true;
 			if (mAudioTrack != null)
 				mAudioTrack.play();
 			while (isrun) {

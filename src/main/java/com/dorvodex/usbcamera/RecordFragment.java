@@ -111,7 +111,7 @@ public class RecordFragment extends Fragment implements FragmentEditorAction.Rec
      * into mList. Clearing isrun stops it between files.
      */
     class SwitchModeGetPagesNumber extends Thread {
-        private boolean isrun;
+        private volatile boolean isrun = true;
         int res;
         SwitchModeGetPagesNumber() {
             startProgressDialog();
@@ -122,7 +122,6 @@ public class RecordFragment extends Fragment implements FragmentEditorAction.Rec
         }
         @Override
         public void run() {
-            isrun = true;
             mUsbDeviceMgr.switch2PlaybackMode();
             // Kept in a field because paging in loadMoreData compares against this total.
             total_normal = mUsbDeviceMgr.getFileNum(0);
