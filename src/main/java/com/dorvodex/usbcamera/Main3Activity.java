@@ -1129,7 +1129,7 @@ public class Main3Activity extends Activity {
 
     usbCamera.DataCallback dataCallback = new usbCamera.DataCallback() {
         @Override
-        public void frameCallback(byte[] data, int length, int frameIndex) {
+        public void frameCallback(byte[] data, int length, int type) {
             // Any frame delivered at all marks the device as connected, even if it is dropped
             // below.
             isConnected = true;
