@@ -438,7 +438,7 @@ public class Main3Activity extends Activity {
                     if (date >= VALIDVERSION) {
                         // The device value is shifted by 50 so that it lines up with SEEK_MIN. A
                         // device value of 80 shows as seek position 30.
-                        mTargetY = mUsbDeviceMgr.getTargetY() - 50;
+                        mTargetY = mUsbDeviceMgr.getTargetY() - SEEK_MIN;
 
                         mHandler.sendEmptyMessage(SHOW_BRIGHTNESS);
                     } else {
