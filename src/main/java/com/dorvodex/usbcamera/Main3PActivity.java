@@ -276,13 +276,13 @@ public class Main3PActivity extends Activity {
 					mLLSetMenu.startAnimation(mShowAction);
 				}
 				// Message 0 is MENU_OUT, which hides the menu after delayTime ms.
-				mHandler.sendEmptyMessageDelayed(0, delayTime);
+				mHandler.sendEmptyMessageDelayed(MENU_OUT, delayTime);
 			} else {
 				if (isDealy) {
-					mHandler.removeMessages(0);
+					mHandler.removeMessages(MENU_OUT);
 				}
 
-				mHandler.sendEmptyMessageDelayed(0, delayTime);
+				mHandler.sendEmptyMessageDelayed(MENU_OUT, delayTime);
 			}
 		}
 	}
@@ -303,7 +303,7 @@ public class Main3PActivity extends Activity {
 
 			mLLSetMenu.setVisibility(View.GONE);
 			mLLSetMenu.startAnimation(mHiddenAction);
-			mHandler.removeMessages(0);
+			mHandler.removeMessages(MENU_OUT);
 		}
 	}
 
