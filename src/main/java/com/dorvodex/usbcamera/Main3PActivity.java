@@ -784,8 +784,7 @@ public class Main3PActivity extends Activity {
 					if (!i_frame_flag) {
 
 						System.arraycopy(buffer, 0, buff, 0, 5);
-						String mHexString = utils.bytes2HexString(buff);
-						i_frame = mHexString;
+						i_frame = utils.bytes2HexString(buff);
 
 						if (i_frame != null) {
 
@@ -1725,8 +1724,7 @@ public class Main3PActivity extends Activity {
 			// The dialog is shown only when the description holds ";". Each ";"-separated part
 			// becomes one list row.
 			if (description.indexOf(";") > -1) {
-				String[] util = description.split(";");
-				describe_array = util;
+				describe_array = description.split(";");
 			}
 
 			if (describe_array != null) {
