@@ -1128,9 +1128,9 @@ public class Main3PActivity extends Activity {
 		 * The constructor shows the progress dialog, so the thread must be created on the UI
 		 * thread.
 		 */
-		public BrightnessAdjustThread(int arg0) {
+		public BrightnessAdjustThread(int val) {
 			startProgressDialog();
-			value = arg0;
+			value = val;
 		}
 
 		@Override
