@@ -707,13 +707,12 @@ public class Main3Activity extends Activity {
      * 12.
      */
     private byte[] getBytesInt(int value) {
-        byte[] b = new byte[]{
+        return new byte[]{
                 (byte) (value & 0xFF),
                 (byte) ((value >> 8) & 0xFF),
                 (byte) ((value >> 16) & 0xFF),
                 (byte) ((value >> 24) & 0xFF)
         };
-        return b;
     }
 
     /**
