@@ -195,8 +195,8 @@ public class SetCameraPActivity extends Activity {
             CAMERA_ABOUT_APP = 10;
             String[] item_array = new String[]{getString(R.string.set_resolution), getString(R.string.set_mirror), getString(R.string.set_overturn), getString(R.string.set_video_time), getString(R.string.set_frequency), getString(R.string.set_gsensor), getString(R.string.set_sound_effect), getString(R.string.set_tv_out), getString(R.string.set_sound_formatting), getString(R.string.set_about), getString(R.string.set_about_app)};
             ListSwitch = new ArrayList<String>();
-            for (int i11 = 0; i11 < item_array.length; i11++) {
-                ListSwitch.add(item_array[i11]);
+            for (int i = 0; i < item_array.length; i++) {
+                ListSwitch.add(item_array[i]);
             }
         }
 
