@@ -82,7 +82,7 @@ public class SetCamera1Activity extends Activity {
 	 * Opens a single-choice dialog for the resolution, duration or frequency row; any other
 	 * position does nothing here, so rows 3 to 5 are handled by the caller.
 	 */
-	private void FormatExtendStorage(final int id, final View view) {
+	private void showSettingDialog(final int id, final View view) {
 		if (id == IMAGE_RESOLUTION) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.set_resolution);
@@ -206,7 +206,7 @@ public class SetCamera1Activity extends Activity {
 
 			mVoiceEffect.playVoiceEffect(mCameraConfig.getCameraVoiceEffect());
 
-			FormatExtendStorage(position, view);
+			showSettingDialog(position, view);
 			if (position == CAMERA_FORMATTING) {
 
 				com.dorvodex.usbcamera.utils.AlertDialog dialog = new com.dorvodex.usbcamera.utils.AlertDialog(SetCamera1Activity.this)
