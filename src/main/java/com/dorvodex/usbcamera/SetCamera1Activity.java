@@ -348,9 +348,9 @@ public class SetCamera1Activity extends Activity {
 			RelativeLayout layout = (RelativeLayout) mTabHost.getTabWidget().getChildAt(i);
 			layout.setBackgroundResource(R.color.transparent_black);
 
-			View num = tabWidget.getChildAt(i);
+			View tabView = tabWidget.getChildAt(i);
 
-			final TextView text = (TextView) num.findViewById(android.R.id.title);
+			final TextView text = (TextView) tabView.findViewById(android.R.id.title);
 
 			text.setTextSize(15.0f);
 
