@@ -361,7 +361,7 @@ public class SetCamera1Activity extends Activity {
 			tvParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			// -1 is RelativeLayout.TRUE, which turns the rule on; 0 above turns bottom alignment
 			// off.
-			tvParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			tvParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 			if (mTabHost.getCurrentTab() == i) {
 				text.setTextColor(Color.parseColor("#ffffff"));

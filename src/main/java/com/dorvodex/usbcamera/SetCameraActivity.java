@@ -753,7 +753,7 @@ public class SetCameraActivity extends Activity {
             // A value of 0 removes the bottom-alignment rule, and -1 (RelativeLayout.TRUE) turns
             // on centering.
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             if (mTabHost.getCurrentTab() == i) {
                 text.setTextColor(Color.parseColor("#ffffff"));
             } else {
