@@ -79,8 +79,8 @@ public class CameraConfig {
     /**
      * The flag is stored as given; true turns the OSD on.
      */
-    public void setCameraOSD(boolean trap) {
-        mEditor.putBoolean(CAMERA_OSD, trap);
+    public void setCameraOSD(boolean state) {
+        mEditor.putBoolean(CAMERA_OSD, state);
         mEditor.commit();
     }
 
@@ -89,8 +89,8 @@ public class CameraConfig {
         return mPreference.getBoolean(CAMERA_VOICE, true);
     }
 
-    public void setCameraVoice(boolean trap) {
-        mEditor.putBoolean(CAMERA_VOICE, trap);
+    public void setCameraVoice(boolean state) {
+        mEditor.putBoolean(CAMERA_VOICE, state);
         mEditor.commit();
     }
 
@@ -123,8 +123,8 @@ public class CameraConfig {
         return mPreference.getBoolean(CAMERA_VOICE_EFFECT, true);
     }
 
-    public void setCameraVoiceEffect(boolean trap) {
-        mEditor.putBoolean(CAMERA_VOICE_EFFECT, trap);
+    public void setCameraVoiceEffect(boolean state) {
+        mEditor.putBoolean(CAMERA_VOICE_EFFECT, state);
         mEditor.commit();
     }
 
@@ -135,8 +135,8 @@ public class CameraConfig {
         return mPreference.getBoolean(CAMERA_BOOT_RUN, true);
     }
 
-    public void setCameraBootRunState(boolean trap) {
-        mEditor.putBoolean(CAMERA_BOOT_RUN, trap);
+    public void setCameraBootRunState(boolean state) {
+        mEditor.putBoolean(CAMERA_BOOT_RUN, state);
         mEditor.commit();
     }
 
@@ -180,8 +180,8 @@ public class CameraConfig {
         return mPreference.getBoolean(CAMERA_TV_OUT, false);
     }
 
-    public void setCameraTvOut(boolean trap) {
-        mEditor.putBoolean(CAMERA_TV_OUT, trap);
+    public void setCameraTvOut(boolean state) {
+        mEditor.putBoolean(CAMERA_TV_OUT, state);
         mEditor.commit();
     }
 
