@@ -82,7 +82,7 @@ public class SetCamera1Activity extends Activity {
 	 * Opens a single-choice dialog for the resolution, duration or frequency row; any other
 	 * position does nothing here, so rows 3 to 5 are handled by the caller.
 	 */
-	private void FormatExtendStorage(final int id, final View view) {
+	private void showSettingDialog(final int id, final View view) {
 		if (id == IMAGE_RESOLUTION) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.set_resolution);
@@ -206,7 +206,7 @@ public class SetCamera1Activity extends Activity {
 
 			mVoiceEffect.playVoiceEffect(mCameraConfig.getCameraVoiceEffect());
 
-			FormatExtendStorage(position, view);
+			showSettingDialog(position, view);
 			if (position == CAMERA_FORMATTING) {
 
 				com.dorvodex.usbcamera.utils.AlertDialog dialog = new com.dorvodex.usbcamera.utils.AlertDialog(SetCamera1Activity.this)
@@ -348,9 +348,9 @@ public class SetCamera1Activity extends Activity {
 			RelativeLayout layout = (RelativeLayout) mTabHost.getTabWidget().getChildAt(i);
 			layout.setBackgroundResource(R.color.transparent_black);
 
-			View num = tabWidget.getChildAt(i);
+			View tabView = tabWidget.getChildAt(i);
 
-			final TextView text = (TextView) num.findViewById(android.R.id.title);
+			final TextView text = (TextView) tabView.findViewById(android.R.id.title);
 
 			text.setTextSize(15.0f);
 
@@ -361,7 +361,7 @@ public class SetCamera1Activity extends Activity {
 			tvParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			// -1 is RelativeLayout.TRUE, which turns the rule on; 0 above turns bottom alignment
 			// off.
-			tvParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			tvParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 			if (mTabHost.getCurrentTab() == i) {
 				text.setTextColor(Color.parseColor("#ffffff"));
