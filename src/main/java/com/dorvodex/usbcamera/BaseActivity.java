@@ -77,7 +77,7 @@ public class BaseActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean bbb = true;
+		boolean handled = true;
 		// Back finishes the activity and reports the key as handled. Every other key goes to the
 		// default handling.
 		switch (keyCode) {
@@ -85,10 +85,10 @@ public class BaseActivity extends Activity {
 			finish();
 			break;
 		default:
-			bbb = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
 
-		return bbb;
+		return handled;
 	}
 }
