@@ -133,11 +133,11 @@ public class usbCamera {
     public int  getFramerate() {
 		return GMGetFramerate();
     }
-    public int getFileNum(int i) {
-		return GMGetFileNum(i);
+    public int getFileNum(int type) {
+		return GMGetFileNum(type);
     }
-    public String getFileName(int idx,int i) {
-		return GMGetFileName(idx,i);
+    public String getFileName(int idx,int type) {
+		return GMGetFileName(idx,type);
     }
     public int getFileDuration(int idx) {
 		return GMGetFileLength(idx);
