@@ -526,7 +526,7 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
 	int i_frame_num = 0;
 	usbCamera.DataCallback dataCallback = new usbCamera.DataCallback() {
 		@Override
-        public void frameCallback(byte[] frame, int len_type, int type) {
+        public void frameCallback(byte[] frame, int len, int type) {
 
 			// Frames are decoded only while setup is still valid and a decoder exists. Teardown
 			// clears isInitEnd first, so frames that arrive during release go nowhere.
@@ -544,7 +544,7 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
                             i_frame_num++;
                             frame_num++;
                             if (type == 0) {
-                                samMedia.OnEncodeVideo(frame, len_type, 5000);
+                                samMedia.OnEncodeVideo(frame, len, 5000);
                             } else {
                                 StartAudioDecode = true;
                                 samMedia.OnEncodeAudio(frame);
@@ -558,7 +558,7 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
                         }
 
                         if (type == 0) {
-                            samMedia.OnEncodeVideo(frame, len_type, 5000);
+                            samMedia.OnEncodeVideo(frame, len, 5000);
                         } else {
                             StartAudioDecode = true;
                             samMedia.OnEncodeAudio(frame);
@@ -567,7 +567,7 @@ public class BackPlayPActivity extends Activity implements SamMedia.AudioCallBac
                 } else {
 					frame_num++;
 					if (type == 0) {
-						samMedia.OnEncodeVideo(frame, len_type ,-1);
+						samMedia.OnEncodeVideo(frame, len ,-1);
 					} else {
 						StartAudioDecode = true;
 						samMedia.OnEncodeAudio(frame);
