@@ -104,7 +104,7 @@ public class PictrueActivity extends Activity {
         mIvNoPhoto.setVisibility(View.GONE);
     }
 
-    private byte[] readFileData1(int filelength) {
+    private byte[] readFileData(int filelength) {
         byte[] bytes = new byte[filelength];
         int surplus = filelength % READ_FILE_SIZE;
         int consult = filelength / READ_FILE_SIZE;
@@ -148,7 +148,7 @@ public class PictrueActivity extends Activity {
                 if (flag) {
                     int length = mUsbDeviceMgr.OpenReadFileLength(mFileBean.getFileName(), 0x03);
                     if (length > 0) {
-                        byte[] bytes = readFileData1(length);
+                        byte[] bytes = readFileData(length);
                         if (bytes != null) {
                             mBytes = bytes;
                             mHandler.sendEmptyMessage(0);
