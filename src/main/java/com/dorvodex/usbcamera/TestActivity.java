@@ -185,9 +185,8 @@ public class TestActivity extends BaseActivity {
      * 0x00} gives 0x2710 = 10000. The fourth byte sets the sign.
      */
     public int byte2int(byte[] res) {       // 一个字节一个字节的转，处理溢出再相加
-        int targets = (res[0] & 0xff) | ((res[1] << 8) & 0xff00) // | 表示安位或
+        return (res[0] & 0xff) | ((res[1] << 8) & 0xff00) // | 表示安位或
                 | ((res[2] << 24) >>> 8) | (res[3] << 24);
-        return targets;
     }
     /**
      * Takes two hex characters per byte, so "1A7F" gives {0x1A, 0x7F}. A trailing odd character is
@@ -206,8 +205,7 @@ public class TestActivity extends BaseActivity {
 
     private static byte toByte(char c) {
         // A character not in the table makes indexOf return -1, which becomes byte -1.
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
 
     /*

@@ -272,8 +272,7 @@ public class usbCamera {
     	usbCamera.callback = callback;
     }
     public String getDevVersion() {
-    	String buff = GMGetDevVersion();
-		return buff;
+		return GMGetDevVersion();
 	} 
     public void setErrorCallback(DataErrorCallback dataErrorCallback) {   	
     	// The error listener is static and shared in the same way. Null silences error reports.
