@@ -144,8 +144,7 @@ public class PictrueActivity extends Activity {
 
         public void run() {
             if (mUsbDeviceMgr != null) {
-                boolean flag = mUsbDeviceMgr.OpenReadFile(mFileBean.getFileName(), 0x03);
-                if (flag) {
+                if (mUsbDeviceMgr.OpenReadFile(mFileBean.getFileName(), 0x03)) {
                     int length = mUsbDeviceMgr.OpenReadFileLength(mFileBean.getFileName(), 0x03);
                     if (length > 0) {
                         byte[] bytes = readFileData(length);

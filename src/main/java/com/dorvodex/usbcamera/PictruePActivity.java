@@ -165,8 +165,7 @@ public class PictruePActivity extends Activity {
 
         public void run() {
             if (mUsbDeviceMgr != null) {
-                boolean flag = mUsbDeviceMgr.OpenReadFile(mFileBean.getFileName(), 0x03);
-                if (flag) {
+                if (mUsbDeviceMgr.OpenReadFile(mFileBean.getFileName(), 0x03)) {
                     int length = mUsbDeviceMgr.OpenReadFileLength(mFileBean.getFileName(), 0x03);
                     if (length > 0) {
                         byte[] bytes = readFileData(length);

@@ -55,8 +55,7 @@ public class TestActivity extends BaseActivity {
         findViewById(R.id.changeMode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isModel = mUsbCamera.changeMode(0x02);
-                if(isModel){
+                if(mUsbCamera.changeMode(0x02)){
                     showToast("isModel");
                 }else{
                     showToast("isnotModel");
@@ -124,8 +123,7 @@ public class TestActivity extends BaseActivity {
         findViewById(R.id.recordmode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isModel = mUsbCamera.changeMode(0x01);
-                if(isModel){
+                if(mUsbCamera.changeMode(0x01)){
                     showToast("isModel");
                 }else{
                     showToast("isnotModel");
@@ -135,8 +133,7 @@ public class TestActivity extends BaseActivity {
         findViewById(R.id.format).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isok = mUsbCamera.formatCard();
-                showToast(String.valueOf(isok));
+                showToast(String.valueOf(mUsbCamera.formatCard()));
             }
         });
         findViewById(R.id.stop).setOnClickListener(new View.OnClickListener() {
@@ -163,8 +160,7 @@ public class TestActivity extends BaseActivity {
                 // state before the user answers. On first run the open is skipped.
                 manager.requestPermission(device, mPermissionIntent);
                 showToast("找到我们的设备");
-                boolean ishasPermission = manager.hasPermission(device);
-                if (ishasPermission) {
+                if (manager.hasPermission(device)) {
                     UsbDeviceConnection connection = manager.openDevice(device);
                     if (connection != null) {
                         int fd = connection.getFileDescriptor();

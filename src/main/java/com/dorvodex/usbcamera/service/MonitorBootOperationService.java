@@ -99,9 +99,7 @@ public class MonitorBootOperationService extends Service {
             // which also triggers the boot-run action.
             while (isrun) {
 
-                boolean BootRun = mCameraConfig.getCameraBootRunState();
-
-                if( BootRun ) {
+                if( mCameraConfig.getCameraBootRunState() ) {
 
                     mHandler.sendEmptyMessage(1);
 
