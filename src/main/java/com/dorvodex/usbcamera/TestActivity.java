@@ -55,7 +55,7 @@ public class TestActivity extends BaseActivity {
         findViewById(R.id.changeMode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mUsbCamera.changeMode(0x02)){
+                if(mUsbCamera.changeMode(usbCamera.MODE_PLAYBACK)){
                     showToast("isModel");
                 }else{
                     showToast("isnotModel");
@@ -123,7 +123,7 @@ public class TestActivity extends BaseActivity {
         findViewById(R.id.recordmode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mUsbCamera.changeMode(0x01)){
+                if(mUsbCamera.changeMode(usbCamera.MODE_NORMAL)){
                     showToast("isModel");
                 }else{
                     showToast("isnotModel");
