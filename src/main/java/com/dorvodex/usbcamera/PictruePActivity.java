@@ -125,7 +125,7 @@ public class PictruePActivity extends Activity {
         mIvNoPhoto.setVisibility(View.GONE);
     }
 
-    private byte[] readFileData1(int filelength) {
+    private byte[] readFileData(int filelength) {
         byte[] bytes = new byte[filelength];
         int surplus = filelength % READ_FILE_SIZE;
         int consult = filelength / READ_FILE_SIZE;
@@ -165,11 +165,10 @@ public class PictruePActivity extends Activity {
 
         public void run() {
             if (mUsbDeviceMgr != null) {
-                boolean flag = mUsbDeviceMgr.OpenReadFile(mFileBean.getFileName(), 0x03);
-                if (flag) {
+                if (mUsbDeviceMgr.OpenReadFile(mFileBean.getFileName(), 0x03)) {
                     int length = mUsbDeviceMgr.OpenReadFileLength(mFileBean.getFileName(), 0x03);
                     if (length > 0) {
-                        byte[] bytes = readFileData1(length);
+                        byte[] bytes = readFileData(length);
                         if (bytes != null) {
                             mBytes = bytes;
                             mHandler.sendEmptyMessage(0);

@@ -55,8 +55,7 @@ public class TestActivity extends BaseActivity {
         findViewById(R.id.changeMode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isModel = mUsbCamera.changeMode(0x02);
-                if(isModel){
+                if(mUsbCamera.changeMode(usbCamera.MODE_PLAYBACK)){
                     showToast("isModel");
                 }else{
                     showToast("isnotModel");
@@ -124,8 +123,7 @@ public class TestActivity extends BaseActivity {
         findViewById(R.id.recordmode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isModel = mUsbCamera.changeMode(0x01);
-                if(isModel){
+                if(mUsbCamera.changeMode(usbCamera.MODE_NORMAL)){
                     showToast("isModel");
                 }else{
                     showToast("isnotModel");
@@ -135,8 +133,7 @@ public class TestActivity extends BaseActivity {
         findViewById(R.id.format).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isok = mUsbCamera.formatCard();
-                showToast(String.valueOf(isok));
+                showToast(String.valueOf(mUsbCamera.formatCard()));
             }
         });
         findViewById(R.id.stop).setOnClickListener(new View.OnClickListener() {
@@ -163,8 +160,7 @@ public class TestActivity extends BaseActivity {
                 // state before the user answers. On first run the open is skipped.
                 manager.requestPermission(device, mPermissionIntent);
                 showToast("找到我们的设备");
-                boolean ishasPermission = manager.hasPermission(device);
-                if (ishasPermission) {
+                if (manager.hasPermission(device)) {
                     UsbDeviceConnection connection = manager.openDevice(device);
                     if (connection != null) {
                         int fd = connection.getFileDescriptor();
@@ -185,9 +181,8 @@ public class TestActivity extends BaseActivity {
      * 0x00} gives 0x2710 = 10000. The fourth byte sets the sign.
      */
     public int byte2int(byte[] res) {       // 一个字节一个字节的转，处理溢出再相加
-        int targets = (res[0] & 0xff) | ((res[1] << 8) & 0xff00) // | 表示安位或
+        return (res[0] & 0xff) | ((res[1] << 8) & 0xff00) // | 表示安位或
                 | ((res[2] << 24) >>> 8) | (res[3] << 24);
-        return targets;
     }
     /**
      * Takes two hex characters per byte, so "1A7F" gives {0x1A, 0x7F}. A trailing odd character is
@@ -206,8 +201,7 @@ public class TestActivity extends BaseActivity {
 
     private static byte toByte(char c) {
         // A character not in the table makes indexOf return -1, which becomes byte -1.
-        byte b = (byte) "0123456789ABCDEF".indexOf(c);
-        return b;
+        return (byte) "0123456789ABCDEF".indexOf(c);
     }
 
     /*

@@ -133,11 +133,11 @@ public class usbCamera {
     public int  getFramerate() {
 		return GMGetFramerate();
     }
-    public int getFileNum(int i) {
-		return GMGetFileNum(i);
+    public int getFileNum(int type) {
+		return GMGetFileNum(type);
     }
-    public String getFileName(int idx,int i) {
-		return GMGetFileName(idx,i);
+    public String getFileName(int idx,int type) {
+		return GMGetFileName(idx,type);
     }
     public int getFileDuration(int idx) {
 		return GMGetFileLength(idx);
@@ -272,8 +272,7 @@ public class usbCamera {
     	usbCamera.callback = callback;
     }
     public String getDevVersion() {
-    	String buff = GMGetDevVersion();
-		return buff;
+		return GMGetDevVersion();
 	} 
     public void setErrorCallback(DataErrorCallback dataErrorCallback) {   	
     	// The error listener is static and shared in the same way. Null silences error reports.
