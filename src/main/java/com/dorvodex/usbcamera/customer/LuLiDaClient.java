@@ -1,17 +1,17 @@
 package com.dorvodex.usbcamera.customer;
 
 /**
- * Client module whose identifier is "lulida", held in a constant that keeps the name YI_HANG_ID.
+ * Client module whose identifier is "lulida".
  */
 public class LuLiDaClient extends ClientModuleBase {
 
-    private static final String YI_HANG_ID = "lulida";
+    private static final String LU_LI_DA_ID = "lulida";
     private static final String ONE_WAY_MODULE = "one_way";
     private static final String DOUBLE_WAY_MODULE = "double_way";
 
     @Override
     public String clientID() {
-        return YI_HANG_ID;
+        return LU_LI_DA_ID;
     }
 
     @Override
