@@ -119,14 +119,14 @@ public class RecordLockFragment extends Fragment implements FragmentEditorAction
 
 
     @Override
-    public void OnProtectEditorNotice(int currentItem) {
+    public void OnProtectEditorNotice(int state) {
 
         // Editor mode is never entered while the list is empty or the adapter is not built yet.
         if (mList == null || mList.size() == 0 || mHeaderAdapter == null) {
             return;
         }
 
-        if (currentItem == 1) {
+        if (state == 1) {
             isEditorMode = true;
             DeleteControlsShow(true);
         } else {
