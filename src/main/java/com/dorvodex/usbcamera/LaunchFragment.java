@@ -22,7 +22,6 @@ import com.dorvodex.usbcamera.dialog.WaitProgressDialog;
 import com.dorvodex.usbcamera.utils.ScreenUtils;
 import com.dorvodex.usbcamera.view.StickyGridHeadersGridView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -253,7 +252,7 @@ public class LaunchFragment extends Fragment {
                 }
                 // The position indexes mList directly, which assumes the adapter shows items in
                 // mList order.
-                intent.putExtra("fileBean", (Serializable) mList.get(position));
+                intent.putExtra("fileBean", mList.get(position));
                 intent.putExtra("type", 4);
                 startActivity(intent);
 

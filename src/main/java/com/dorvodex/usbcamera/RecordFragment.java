@@ -26,7 +26,6 @@ import com.dorvodex.usbcamera.utils.ScreenUtils;
 import com.dorvodex.usbcamera.view.PullToRefreshView;
 import com.dorvodex.usbcamera.view.StickyGridHeadersGridView;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -305,7 +304,7 @@ public class RecordFragment extends Fragment implements FragmentEditorAction.Rec
                     }
                     // FileBean is passed as Serializable, so the activity receives its own copy.
                     // Selection changes made there do not come back to mList.
-                    intent.putExtra("fileBean", (Serializable) mList.get(position));
+                    intent.putExtra("fileBean", mList.get(position));
                     intent.putExtra("type", 0);
                     startActivity(intent);
                 }

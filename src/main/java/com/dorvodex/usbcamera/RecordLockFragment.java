@@ -24,7 +24,6 @@ import com.dorvodex.usbcamera.utils.FragmentEditorAction;
 import com.dorvodex.usbcamera.utils.ScreenUtils;
 import com.dorvodex.usbcamera.view.StickyGridHeadersGridView;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -486,7 +485,7 @@ public class RecordLockFragment extends Fragment implements FragmentEditorAction
                 }
                 // The bean is passed whole, and type 1 marks it as coming from this locked list,
                 // matching the 1 passed to the device calls.
-                intent.putExtra("fileBean", (Serializable) mList.get(position));
+                intent.putExtra("fileBean", mList.get(position));
                 intent.putExtra("type", 1);
                 startActivity(intent);
             }
